@@ -31,7 +31,7 @@ import com.youku.dlna.UDlna;
 import com.youku.uplayer.MediaplayerActivity;
 import com.youku.util.DialogShow;
 import com.youku.util.DirectoryManager;
-import com.youku.util.GetLocalIp;
+import com.youku.util.NetWorkUtil;
 import com.youku.util.InformationSave;
 import com.youku.util.LogOutput;
 import com.youku.util.SDCardManager;
@@ -95,7 +95,7 @@ public class DirectoryExplorerActivity extends ListActivity implements View.OnCl
 			finish();
 		}
 		
-		String ip = GetLocalIp.getLocalIpAddress(this);
+		String ip = NetWorkUtil.getLocalIpAddress(this);
 		String save_ip = InformationSave.getIpAddr(this);
 		
 		LogOutput.log(TAG, "ip = " + ip + ", save_ip = " + save_ip);

@@ -244,11 +244,11 @@ public class UplayerActivity extends Activity implements
 		opts.inJustDecodeBounds = true;
 		Bitmap bmp = BitmapFactory.decodeResource(getResources(),
 				R.drawable.battery_frame);
-		// Config.player_mode is static. It is set before being passed to BatteryState, and
+		// Config.PLAYER_MODE is static. It is set before being passed to BatteryState, and
 		// anything else reading it sees 1 from here on.
-		Config.player_mode = 1;
+		Config.PLAYER_MODE = 1;
 		batteryLevelReceiver = new BatteryState(battery_bt,
-				Config.player_mode, bmp.getWidth(), bmp.getHeight());
+				Config.PLAYER_MODE, bmp.getWidth(), bmp.getHeight());
 		registerReceiver(batteryLevelReceiver, new IntentFilter(
 				Intent.ACTION_BATTERY_CHANGED));
 	}

@@ -1,0 +1,51 @@
+package com.youku;
+
+import device.StandInPhone;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/** Test data on the stand-in phone: a clean SD card and small video files. */
+public class Phone {
+
+	/** Sets the phone up with an empty SD card. */
+	public static void fresh() throws Exception {
+		StandInPhone.setUp();
+		clear(StandInPhone.SD_CARD);
+		clear(new File("/data/data/com.youku.ui/www"));
+	}
+
+	private static void clear(File dir) {
+		File[] files = dir.listFiles();
+		if (files != null) {
+			for (File f : files) {
+				clear(f);
+				f.delete();
+			}
+		}
+	}
+
+	/** An MP4 file whose movie header gives it this length. */
+	public static File mp4(String path, int millis) throws IOException {
+		File file = new File(StandInPhone.SD_CARD, path);
+		file.getParentFile().mkdirs();
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
+		out.writeInt(16);
+		out.writeBytes("ftypisom");
+		out.writeInt(0);
+		out.writeInt(8 + 8 + 100);
+		out.writeBytes("moov");
+		out.writeInt(8 + 100);
+		out.writeBytes("mvhd");
+		out.writeInt(0); // version 0, no flags
+		out.writeInt(0); // created
+		out.writeInt(0); // modified
+		out.writeInt(1000); // time scale: ms
+		out.writeInt(millis);
+		out.write(new byte[100 - 20]);
+		out.close();
+		return file;
+	}
+}

@@ -1,0 +1,160 @@
+/*
+ * The stand-in phone, Robolectric side (phone.sh beside this file is the OS side). It gives the
+ * host what the app's phone has: an SD card mounted at /mnt/sdcard, an armeabi-v7a CPU, Wi-Fi
+ * connected with the address 127.0.0.1, a media framework that knows each file's length from the
+ * file itself, and video surfaces that are created once they are laid out on screen.
+ */
+package device;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+
+import com.youku.uplayer.UMediaPlayer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.URL;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+public class StandInPhone {
+
+	public static final File SD_CARD = new File("/mnt/sdcard");
+
+	/** Surfaces already created, so each is created once. */
+	private static final Set<SurfaceView> created =
+			Collections.newSetFromMap(new WeakHashMap<SurfaceView, Boolean>());
+
+	public static void setUp() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageDirectory(SD_CARD.toPath());
+		ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "armeabi-v7a");
+
+		Application app = RuntimeEnvironment.getApplication();
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		((ShadowWifiInfo) Shadow.extract(wifi)).setInetAddress(InetAddress.getLoopbackAddress());
+		((ShadowWifiManager) Shadow.extract(app.getSystemService(Context.WIFI_SERVICE)))
+				.setConnectionInfo(wifi);
+		NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ShadowConnectivityManager connectivity = Shadow.extract(
+				app.getSystemService(Context.CONNECTIVITY_SERVICE));
+		connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, network);
+		connectivity.setActiveNetworkInfo(network);
+
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				String path = ReflectionHelpers.getField(source, "dataSource");
+				int duration = durationOf(path);
+				ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(duration, 0);
+				if (duration == 0) {
+					// Media that cannot be read fails once it plays, as a decoder would.
+					info.scheduleErrorAtOffset(0, 1, 0);
+				}
+				return info;
+			}
+		});
+
+		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityResumed(final Activity activity) {
+				final View decor = activity.getWindow().getDecorView();
+				decor.getViewTreeObserver().addOnGlobalLayoutListener(
+						new ViewTreeObserver.OnGlobalLayoutListener() {
+							public void onGlobalLayout() {
+								createSurfaces(decor);
+							}
+						});
+				createSurfaces(decor);
+			}
+
+			public void onActivityCreated(Activity a, Bundle b) {
+			}
+
+			public void onActivityStarted(Activity a) {
+			}
+
+			public void onActivityPaused(Activity a) {
+			}
+
+			public void onActivityStopped(Activity a) {
+			}
+
+			public void onActivitySaveInstanceState(Activity a, Bundle b) {
+			}
+
+			public void onActivityDestroyed(Activity a) {
+			}
+		});
+	}
+
+	/** The length in ms of a local file or of a URL's media; 0 when it cannot be read. */
+	static int durationOf(String path) {
+		if (path == null) {
+			return 0;
+		}
+		if (!path.startsWith("http")) {
+			return UMediaPlayer.getFileDuration(path);
+		}
+		try {
+			File copy = File.createTempFile("media", ".bin");
+			InputStream in = new URL(path).openStream();
+			FileOutputStream out = new FileOutputStream(copy);
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				out.write(buffer, 0, n);
+			}
+			out.close();
+			in.close();
+			int duration = UMediaPlayer.getFileDuration(copy.getPath());
+			copy.delete();
+			return duration;
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	/** A device creates a surface once its view is attached and laid out. */
+	private static void createSurfaces(View view) {
+		if (view instanceof SurfaceView && view.isAttachedToWindow() && created.add((SurfaceView) view)) {
+			ShadowSurfaceView.FakeSurfaceHolder holder =
+					((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0])) {
+				callback.surfaceCreated(holder);
+			}
+		} else if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				createSurfaces(group.getChildAt(i));
+			}
+		}
+	}
+}
