@@ -14,46 +14,91 @@ import android.widget.TextView;
 
 import com.youku.ui.WelcomeActivity;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 public class Screen {
 
+	/** The screens open now, the front one last, each with its controller. */
+	private static final Deque<ActivityController<? extends Activity>> open =
+			new ArrayDeque<ActivityController<? extends Activity>>();
+
 	/** Starts the app as the launcher does and follows it to the screen where it rests. */
 	public static Activity launch() {
+		open.clear();
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setClass(RuntimeEnvironment.getApplication(), WelcomeActivity.class);
-		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
-		System.out.println(read(welcome));
-		return follow(welcome);
+		return show(Robolectric.buildActivity(WelcomeActivity.class, intent));
+	}
+
+	/** Opens a screen by an explicit intent, as another app would, and follows it. */
+	public static <T extends Activity> T open(Class<T> type, Intent intent) {
+		intent.setClass(RuntimeEnvironment.getApplication(), type);
+		return type.cast(show(Robolectric.buildActivity(type, intent)));
+	}
+
+	private static Activity show(ActivityController<? extends Activity> controller) {
+		open.addLast(controller.setup());
+		System.out.println(read(controller.get()));
+		return follow(controller.get());
 	}
 
 	/**
-	 * Lets the app run, opening each screen it starts, until no new one comes for a while; returns
-	 * the screen in front.
+	 * Lets the app run until nothing changes for a while: opens each screen it starts over the
+	 * one in front, and closes each screen that finishes, handing its result to the one below.
+	 * Returns the screen in front.
 	 */
 	@SuppressWarnings("unchecked")
 	public static Activity follow(Activity current) {
-		long quietUntil = System.currentTimeMillis() + 3000;
+		long quietUntil = System.currentTimeMillis() + 2000;
 		while (System.currentTimeMillis() < quietUntil) {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (next == null || next.getComponent() == null) {
+			ActivityController<? extends Activity> front = open.peekLast();
+			if (next != null && next.getComponent() != null) {
+				try {
+					Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
+							next.getComponent().getClassName());
+					if (front != null && front.get().isFinishing()) {
+						open.removeLast();
+						front.pause().stop().destroy();
+					} else if (front != null) {
+						front.pause().stop();
+					}
+					open.addLast(Robolectric.buildActivity(type, next).setup());
+				} catch (ClassNotFoundException e) {
+					continue;
+				}
+			} else if (front != null && front.get().isFinishing()) {
+				open.removeLast();
+				front.pause().stop().destroy();
+				ActivityController<? extends Activity> below = open.peekLast();
+				if (below == null) {
+					return front.get();
+				}
+				ShadowActivity finished = Shadows.shadowOf(front.get());
+				try {
+					Shadows.shadowOf(below.get()).receiveResult(front.get().getIntent(),
+							finished.getResultCode(), finished.getResultIntent());
+				} catch (RuntimeException notForResult) {
+					// it was started without asking for a result
+				}
+				below.restart().start().resume();
+			} else {
 				sleep(50);
 				continue;
 			}
-			try {
-				Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
-						next.getComponent().getClassName());
-				current = Robolectric.buildActivity(type, next).setup().get();
-			} catch (ClassNotFoundException e) {
-				continue;
-			}
+			current = open.peekLast().get();
 			System.out.println(read(current));
-			quietUntil = System.currentTimeMillis() + 3000;
+			quietUntil = System.currentTimeMillis() + 2000;
 		}
 		return current;
 	}

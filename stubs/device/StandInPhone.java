@@ -9,6 +9,7 @@ package device;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -74,11 +75,12 @@ public class StandInPhone {
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
 				String path = ReflectionHelpers.getField(source, "dataSource");
 				int duration = durationOf(path);
-				ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(duration, 0);
-				if (duration == 0) {
-					// Media that cannot be read fails once it plays, as a decoder would.
-					info.scheduleErrorAtOffset(0, 1, 0);
+				if (duration > 0) {
+					return new ShadowMediaPlayer.MediaInfo(duration, 0);
 				}
+				// Media that cannot be read fails as soon as it plays, as a decoder would.
+				ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(1000, 0);
+				info.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 				return info;
 			}
 		});

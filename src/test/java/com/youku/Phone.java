@@ -1,6 +1,12 @@
 package com.youku;
 
+import android.content.ContentValues;
+
+import com.youku.database.DirectoryPathDatabase;
+
 import device.StandInPhone;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -25,6 +31,16 @@ public class Phone {
 				f.delete();
 			}
 		}
+	}
+
+	/** A folder row of the folder table, as an import leaves it. */
+	public static void addFolder(String name, int checked) {
+		ContentValues row = new ContentValues();
+		row.put("directoryName", name);
+		row.put("directoryPath", "/mnt/sdcard/" + name);
+		row.put("directoryCheckedFlag", checked);
+		RuntimeEnvironment.getApplication().getContentResolver()
+				.insert(DirectoryPathDatabase.CONTENT_URI, row);
 	}
 
 	/** An MP4 file whose movie header gives it this length. */

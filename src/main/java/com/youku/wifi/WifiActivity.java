@@ -395,9 +395,8 @@ public class WifiActivity extends Activity implements OnClickListener {
 						dInfo.progress = mUploadFileStatus.percent;
 
 						if (downloadStatus == 0) {
-							File dir = new File("mnt/sdcard/" + WifiDirectoryName);
-							File f = new File("mnt/sdcard/" + WifiDirectoryName
-									+ "/" + dInfo.fileName);
+							File dir = new File(WifiDirectoryPath);
+							File f = new File(WifiDirectoryPath + "/" + dInfo.fileName);
 							// Deletes the failed file only when its resolved path stays inside the
 							// folder, so a name containing .. cannot remove anything elsewhere.
 							if (f.exists() && isInsideDirectory(dir, f)) {

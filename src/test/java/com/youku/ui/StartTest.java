@@ -41,12 +41,7 @@ public class StartTest {
 	@Test
 	public void checkedFolderStartsAtHomeShowingItsVideos() throws Exception {
 		Phone.mp4("Movies/holiday.mp4", 5000);
-		ContentValues row = new ContentValues();
-		row.put("directoryName", "Movies");
-		row.put("directoryPath", "/mnt/sdcard/Movies");
-		row.put("directoryCheckedFlag", 1);
-		RuntimeEnvironment.getApplication().getContentResolver()
-				.insert(DirectoryPathDatabase.CONTENT_URI, row);
+		Phone.addFolder("Movies", 1);
 
 		Activity screen = Screen.launch();
 		assertEquals(HomeActivity.class, screen.getClass());
