@@ -3,7 +3,7 @@
  * calls. TVs are devices, so there is one stand-in renderer on the network once init() has run.
  * It keeps its own transport state and clock; start() fetches the given URL as a TV would, so a
  * file the phone does not serve fails with the HTTP answer, and a phone server that does not
- * answer fails as a phone-side network error.
+ * answer fails as a phone-side network error; either way the TV is left with no media.
  */
 package com.youku.dlna;
 
@@ -67,7 +67,7 @@ public class UDlna {
 			int status = conn.getResponseCode();
 			if (status != HttpURLConnection.HTTP_OK) {
 				synchronized (UDlna.class) {
-					state = "STOPPED";
+					state = "NO_MEDIA_PRESENT";
 				}
 				return status;
 			}
@@ -85,7 +85,7 @@ public class UDlna {
 			copy.delete();
 		} catch (Exception e) {
 			synchronized (UDlna.class) {
-				state = "STOPPED";
+				state = "NO_MEDIA_PRESENT";
 			}
 			return PHONE_ASIDE_NETWORK_ERROR;
 		}

@@ -1,0 +1,104 @@
+package com.youku.dlna;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.youku.Phone;
+import com.youku.config.Config;
+import com.youku.ui.R;
+import com.youku.uplayer.MediaplayerActivity;
+
+import device.Screen;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class DlnaTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Phone.fresh();
+	}
+
+	static Activity openPlayer() {
+		Activity home = Screen.launch();
+		android.widget.AdapterView<?> row = (android.widget.AdapterView<?>) home.findViewById(R.id.folder_items);
+		row.performItemClick(row.getChildAt(0), 0, 0);
+		return Screen.follow(home);
+	}
+
+	@Test
+	public void playerSendsTheVideoToTheTvAndTakesItBack() throws Exception {
+		Phone.mp4("Movies/a.mp4", 60000);
+		Phone.addFolder("Movies", 1);
+		Activity player = openPlayer();
+		assertTrue(Config.DLNA_INITED);
+		player.findViewById(R.id.dlna_button).performClick();
+		Dialog devices = ShadowDialog.getLatestDialog();
+		ListView list = (ListView) devices.findViewById(R.id.dlna_devices);
+		Screen.sleep(100);
+		assertTrue(Screen.read(player), Screen.read(player).contains(UDlna.RENDERER));
+		list.getChildAt(0).findViewById(R.id.dlna_check_box).performClick();
+
+		Activity tv = Screen.follow(player);
+		assertEquals(DlnaActivity.class, tv.getClass());
+		Screen.sleep(1500);
+		assertEquals("PLAYING", UDlna.getCurrentTransportState(UDlna.RENDERER));
+		String text = Screen.read(tv);
+		assertTrue(text, text.contains(UDlna.RENDERER + " is playing") && text.contains("01:00"));
+
+		tv.findViewById(R.id.play_button).performClick();
+		assertEquals("PAUSED_PLAYBACK", UDlna.getCurrentTransportState(UDlna.RENDERER));
+		tv.findViewById(R.id.play_button).performClick();
+		assertEquals("PLAYING", UDlna.getCurrentTransportState(UDlna.RENDERER));
+
+		tv.findViewById(R.id.back).performClick();
+		Activity back = Screen.follow(tv);
+		assertEquals(MediaplayerActivity.class, back.getClass());
+		assertEquals("STOPPED", UDlna.getCurrentTransportState(UDlna.RENDERER));
+	}
+
+	/** DlnaActivity as the player opens it, for a URL on the phone's server. */
+	static Activity openTv(String url) {
+		Intent intent = new Intent();
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		intent.putExtra(app.getString(R.string.input_file), url);
+		intent.putExtra(app.getString(R.string.dlna_device), UDlna.RENDERER);
+		intent.putExtra(app.getString(R.string.current_time), new long[] { 0, 5000 });
+		UDlna.init();
+		UDlna.sendSearchPack();
+		Activity tv = Screen.open(DlnaActivity.class, intent);
+		Screen.sleep(1500);
+		return tv;
+	}
+
+	@Test
+	public void aFileThePhoneDoesNotServeShowsTheTvsAnswer() throws Exception {
+		Phone.mp4("Other/x.mp4", 5000);
+		Screen.launch();
+		com.youku.wifi.UHttpServer.startHttpServer();
+		com.youku.wifi.UHttpServer.setDlnaFilePath("/mnt/sdcard/Movies");
+		Activity tv = openTv("http://127.0.0.1:17861/mnt/sdcard/Other/x.mp4");
+		String text = Screen.read(tv);
+		assertTrue(text, text.contains(UDlna.RENDERER + " " + tv.getString(R.string.dlna_start_http_not_found)));
+	}
+
+	@Test
+	public void aPhoneServerThatDoesNotAnswerIsAPhoneSideError() throws Exception {
+		Screen.launch();
+		com.youku.wifi.UHttpServer.stopHttpServer();
+		Activity tv = openTv("http://127.0.0.1:17861/mnt/sdcard/Movies/a.mp4");
+		String text = Screen.read(tv);
+		assertTrue(text, text.contains(tv.getString(R.string.dlna_phone_aside_network_error)));
+	}
+}
