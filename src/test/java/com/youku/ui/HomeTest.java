@@ -70,10 +70,15 @@ public class HomeTest {
 		assertEquals(2, grid.getAdapter().getCount());
 
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		Intent play = Shadows.shadowOf(more).peekNextStartedActivity();
-		assertEquals(MediaplayerActivity.class.getName(), play.getComponent().getClassName());
-		String[] input = play.getStringArrayExtra(more.getString(R.string.input_file));
+		Activity player = Screen.follow(more);
+		assertEquals(MediaplayerActivity.class, player.getClass());
+		String[] input = player.getIntent().getStringArrayExtra(more.getString(R.string.input_file));
 		assertEquals("/mnt/sdcard/Movies", input[1]);
+		Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2000));
+		Screen.sleep(600);
+		player.findViewById(R.id.back).performClick();
+		assertEquals(more, Screen.follow(player));
+		assertTrue(Screen.read(more), Screen.read(more).contains("00:00:02/00:00:05"));
 	}
 
 	@Test

@@ -103,4 +103,34 @@ public class ImportTest {
 		}
 		assertEquals("Movies b ", names.toString());
 	}
+
+	@Test
+	public void editTabDropsGoneFoldersAndConfirmRemovesUnchecked() throws Exception {
+		Phone.mp4("Movies/a.mp4", 5000);
+		Phone.mp4("Music/b.mp4", 5000);
+		Phone.addFolder("Movies", 1);
+		Phone.addFolder("Music", 1);
+		Phone.addFolder("Gone", 1);
+		Activity home = Screen.launch();
+		home.findViewById(R.id.local_import_btn).performClick();
+		Activity edit = Screen.follow(home);
+		ListView list = (ListView) edit.findViewById(R.id.list);
+		assertEquals(2, list.getAdapter().getCount());
+		((CheckBox) row(edit, "Music").findViewById(R.id.checkbox)).performClick();
+		edit.findViewById(R.id.confirm).performClick();
+		home = Screen.follow(edit);
+		assertEquals(HomeActivity.class, home.getClass());
+		android.database.Cursor rows = home.getContentResolver().query(
+				com.youku.database.DirectoryPathDatabase.CONTENT_URI, null, null, null, null);
+		assertEquals(1, rows.getCount());
+		assertTrue(Screen.read(home).contains("Movies (1)") && !Screen.read(home).contains("Music"));
+	}
+
+	@Test
+	public void onlyTheKnownVideoEndingsCount() {
+		assertTrue(ImportActivity.checkExtension(new java.io.File("a.rmvb")));
+		assertTrue(ImportActivity.checkExtension(new java.io.File("a.3g2")));
+		assertTrue(!ImportActivity.checkExtension(new java.io.File("a.MP4")));
+		assertTrue(!ImportActivity.checkExtension(new java.io.File("a.mp4.txt")));
+	}
 }
