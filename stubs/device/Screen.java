@@ -6,6 +6,7 @@ package device;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,7 +16,9 @@ import android.widget.TextView;
 import com.youku.ui.WelcomeActivity;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,9 +33,13 @@ public class Screen {
 	private static final Deque<ActivityController<? extends Activity>> open =
 			new ArrayDeque<ActivityController<? extends Activity>>();
 
+	/** What the app asked other apps to do (the package installer, say), oldest first. */
+	public static final List<Intent> others = new ArrayList<Intent>();
+
 	/** Starts the app as the launcher does and follows it to the screen where it rests. */
 	public static Activity launch() {
 		open.clear();
+		others.clear();
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setClass(RuntimeEnvironment.getApplication(), WelcomeActivity.class);
@@ -62,8 +69,21 @@ public class Screen {
 		while (System.currentTimeMillis() < quietUntil) {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			Intent service = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 			ActivityController<? extends Activity> front = open.peekLast();
-			if (next != null && next.getComponent() != null) {
+			if (service != null) {
+				try {
+					Robolectric.buildService(Class.forName(service.getComponent().getClassName())
+							.asSubclass(Service.class), service).create().startCommand(0, 1);
+				} catch (ClassNotFoundException e) {
+					// not one of the app's own
+				}
+			}
+			if (next != null && next.getComponent() == null) {
+				System.out.println("[another app] " + next);
+				others.add(next);
+				continue;
+			} else if (next != null) {
 				try {
 					Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
 							next.getComponent().getClassName());

@@ -1,8 +1,11 @@
 /*
  * The stand-in phone, Robolectric side (phone.sh beside this file is the OS side). It gives the
- * host what the app's phone has: an SD card mounted at /mnt/sdcard, an armeabi-v7a CPU, Wi-Fi
+ * host what the app's phone has: an SD card mounted at /mnt/sdcard (with the space of the folder
+ * that stands for it), an armeabi-v7a CPU, Wi-Fi
  * connected with the address 127.0.0.1, a media framework that knows each file's length from the
- * file itself, and video surfaces that are created once they are laid out on screen.
+ * file itself, and video surfaces that are created once they are laid out on screen. It also
+ * starts the stand-in online services (webservice.OnlineServices), which the JVM's proxy settings
+ * point the app at.
  */
 package device;
 
@@ -25,11 +28,14 @@ import android.view.ViewTreeObserver;
 
 import com.youku.uplayer.UMediaPlayer;
 
+import webservice.OnlineServices;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
@@ -55,8 +61,12 @@ public class StandInPhone {
 			Collections.newSetFromMap(new WeakHashMap<SurfaceView, Boolean>());
 
 	public static void setUp() throws Exception {
+		OnlineServices.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStorageDirectory(SD_CARD.toPath());
+		// The card's size and free space are those of the folder that stands for it.
+		ShadowStatFs.registerStats(SD_CARD, (int) (SD_CARD.getTotalSpace() / 4096),
+				(int) (SD_CARD.getFreeSpace() / 4096), (int) (SD_CARD.getUsableSpace() / 4096));
 		ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "armeabi-v7a");
 
 		Application app = RuntimeEnvironment.getApplication();

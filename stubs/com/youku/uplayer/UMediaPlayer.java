@@ -39,6 +39,8 @@ public class UMediaPlayer {
 	private final List<String> segments = new ArrayList<String>();
 	private final List<Integer> segmentMillis = new ArrayList<Integer>();
 	private int segment;
+	/** The engine's own prepares and seeks between segments, which its listener does not hear of. */
+	private int ownPrepares, ownSeeks;
 	private OnPreparedListener onPrepared;
 	private OnCompletionListener onCompletion;
 	private OnSeekCompleteListener onSeekComplete;
@@ -106,7 +108,9 @@ public class UMediaPlayer {
 	public UMediaPlayer() {
 		player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 			public void onPrepared(MediaPlayer mp) {
-				if (onPrepared != null) {
+				if (ownPrepares > 0) {
+					ownPrepares--;
+				} else if (onPrepared != null) {
 					onPrepared.onPrepared(UMediaPlayer.this);
 				}
 			}
@@ -122,7 +126,9 @@ public class UMediaPlayer {
 		});
 		player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
 			public void onSeekComplete(MediaPlayer mp) {
-				if (onSeekComplete != null) {
+				if (ownSeeks > 0) {
+					ownSeeks--;
+				} else if (onSeekComplete != null) {
 					onSeekComplete.onSeekComplete(UMediaPlayer.this);
 				}
 			}
@@ -182,7 +188,9 @@ public class UMediaPlayer {
 			segment = index;
 			player.reset();
 			player.setDataSource(segments.get(index));
+			ownPrepares++;
 			player.prepare();
+			ownSeeks++;
 			player.seekTo(ms);
 			if (play) {
 				player.start();

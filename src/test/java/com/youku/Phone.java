@@ -6,9 +6,10 @@ import com.youku.database.DirectoryPathDatabase;
 
 import device.StandInPhone;
 
+import webservice.OnlineServices;
+
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -47,20 +48,8 @@ public class Phone {
 	public static File mp4(String path, int millis) throws IOException {
 		File file = new File(StandInPhone.SD_CARD, path);
 		file.getParentFile().mkdirs();
-		DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
-		out.writeInt(16);
-		out.writeBytes("ftypisom");
-		out.writeInt(0);
-		out.writeInt(8 + 8 + 100);
-		out.writeBytes("moov");
-		out.writeInt(8 + 100);
-		out.writeBytes("mvhd");
-		out.writeInt(0); // version 0, no flags
-		out.writeInt(0); // created
-		out.writeInt(0); // modified
-		out.writeInt(1000); // time scale: ms
-		out.writeInt(millis);
-		out.write(new byte[100 - 20]);
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(OnlineServices.mp4(millis));
 		out.close();
 		return file;
 	}

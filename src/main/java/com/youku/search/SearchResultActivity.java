@@ -291,6 +291,7 @@ public class SearchResultActivity extends Activity {
     	            TextView tv = (TextView) findViewById(R.id.search_result_title);
     	            // The title shows the quoted word followed by totalVideo.
     	            tv.setText("\"" + word + "\" " + searchChannel.totalVideo + getString(R.string.search_result));
+    	            listViewAdapter.notifyDataSetChanged();
     				break;
     			case 1113:
 			        isFetechNext = false;

@@ -89,7 +89,7 @@ public class NotificationMgr {
 	    RemoteViews contentView = new RemoteViews(mContext.getPackageName(), R.layout.download_notification_layout);
 	    contentView.setTextViewText(R.id.fileName, "UPlayer");
 	    notification.contentView = contentView;
-	    if (Integer.parseInt(Build.VERSION.RELEASE.substring(0,1)) < 4) {
+	    if (Integer.parseInt(Build.VERSION.RELEASE.split("\\.")[0]) < 4) {
 	        // Releases below 4 get an empty content intent.
 	        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, null, 0);
 	        notification.contentIntent = contentIntent;

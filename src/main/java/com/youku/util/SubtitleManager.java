@@ -92,7 +92,8 @@ public class SubtitleManager {
 		
 		File f = new File(dirPath);
 		File[] files = f.listFiles();
-		for (int i = 0; i < files.length; i++) {
+		// An online playlist has no folder to look in.
+		for (int i = 0; files != null && i < files.length; i++) {
 			if (files[i].isDirectory()) {
 				continue;
 			} else {

@@ -149,6 +149,7 @@ public class UpdateManager {
 	 */
 	private void parseVersionXML(String xml) throws SAXException,ParserConfigurationException, IOException {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser saxParser = spf.newSAXParser();
 		XMLReader xmlReader = saxParser.getXMLReader();
 		xmlReader.setEntityResolver(NO_EXTERNAL_ENTITIES);
@@ -217,6 +218,7 @@ public class UpdateManager {
 	
 	private void parseDescriptionXML(String xml) throws SAXException,ParserConfigurationException, IOException {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser saxParser = spf.newSAXParser();
 		XMLReader xmlReader = saxParser.getXMLReader();
 		xmlReader.setEntityResolver(NO_EXTERNAL_ENTITIES);
@@ -298,6 +300,7 @@ public class UpdateManager {
 	
 	private void parseCPUXML(String xml,String cpu) throws SAXException,ParserConfigurationException, IOException {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser saxParser = spf.newSAXParser();
 		XMLReader xmlReader = saxParser.getXMLReader();
 		xmlReader.setEntityResolver(NO_EXTERNAL_ENTITIES);

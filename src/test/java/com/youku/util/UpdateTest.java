@@ -1,0 +1,159 @@
+package com.youku.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+
+import com.youku.Phone;
+import com.youku.config.Config;
+import com.youku.ui.HintActivity;
+import com.youku.ui.R;
+import com.youku.ui.WelcomeActivity;
+
+import device.Screen;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Phone.fresh();
+	}
+
+	@After
+	public void serviceBack() {
+		System.setProperty("http.proxyPort", "17880");
+	}
+
+	static AlertDialog dialog() {
+		Screen.sleep(200);
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Waits for the installer to be handed a file. */
+	static Intent installer(Activity screen) {
+		for (int i = 0; i < 10 && Screen.others.isEmpty(); i++) {
+			Screen.follow(screen);
+		}
+		return Screen.others.get(0);
+	}
+
+	@Test
+	public void newerVersionIsOfferedDownloadedAndHandedToTheInstaller() throws Exception {
+		Activity hint = Screen.launch();
+		Shadows.shadowOf(hint).clickMenuItem(HintActivity.UPDATE);
+		AlertDialog offer = dialog();
+		String text = Screen.read(hint);
+		assertTrue(text, text.contains(hint.getString(R.string.new_version))
+				&& text.contains("2.0") && text.contains("Sends videos to the TV faster"));
+		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		Intent install = installer(hint);
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		File apk = new File(install.getData().getPath());
+		assertEquals("/mnt/sdcard/.UPlayer/UpdateRelease.apk", apk.getPath());
+		assertEquals(new File("stubs/webservice/android/phone/UPlayer_2.apk").length(), apk.length());
+		NotificationManager nm = (NotificationManager) hint.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, Shadows.shadowOf(nm).getAllNotifications().size());
+	}
+
+	@Test
+	public void sameVersionIsTheNewest() throws Exception {
+		Activity hint = Screen.launch();
+		Shadows.shadowOf(hint.getPackageManager()).getInternalMutablePackageInfo("com.youku.ui").versionCode = 2;
+		Shadows.shadowOf(hint).clickMenuItem(HintActivity.UPDATE);
+		assertEquals(hint.getString(R.string.newest_version), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void withoutNetworkTheUserIsTold() throws Exception {
+		Activity hint = Screen.launch();
+		NetworkInfo down = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED);
+		ConnectivityManager cm = (ConnectivityManager) hint.getSystemService(Context.CONNECTIVITY_SERVICE);
+		Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, down);
+		Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, down);
+		Shadows.shadowOf(hint).clickMenuItem(HintActivity.UPDATE);
+		assertTrue(Screen.read(hint).contains(hint.getString(R.string.no_network_connect)));
+	}
+
+	@Test
+	public void decoderUpdateFromTheMenuFetchesThePackageForThisCpu() throws Exception {
+		Activity hint = Screen.launch();
+		Config.allSupport = false;
+		Shadows.shadowOf(hint).clickMenuItem(HintActivity.UPDATE);
+		dialog().getListView().performItemClick(null, 1, 1);
+		AlertDialog offer = dialog();
+		assertTrue(Screen.read(hint).contains(hint.getString(R.string.upgrade_ffmpeg_version)));
+		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		File apk = new File(installer(hint).getData().getPath());
+		assertEquals(new File("stubs/webservice/android/phone/FFmpeg_armv7_vfp.apk").length(), apk.length());
+	}
+
+	/** A CPU without full support: WelcomeActivity asks for the decoder first. */
+	static Activity startOnAnOlderCpu() {
+		ReflectionHelpers.setStaticField(WelcomeActivity.class, "allSupport", false);
+		ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "armeabi");
+		Activity welcome = Screen.launch();
+		assertTrue(Screen.read(welcome), Screen.read(welcome).contains(welcome.getString(R.string.download_so)));
+		return welcome;
+	}
+
+	@Test
+	public void decoderIsDownloadedAtStartOnACpuWithoutFullSupport() throws Exception {
+		Activity welcome = startOnAnOlderCpu();
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		File apk = new File(installer(welcome).getData().getPath());
+		assertEquals("/mnt/sdcard/.UPlayer/armv7_vfp/DecodeLib.apk", apk.getPath());
+		assertTrue(apk.length() > 0);
+	}
+
+	@Test
+	public void failedDecoderDownloadAsksToStartAgain() throws Exception {
+		Activity welcome = startOnAnOlderCpu();
+		System.setProperty("http.proxyPort", "9");
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Screen.sleep(500);
+		assertTrue(Screen.read(welcome), Screen.read(welcome).contains(welcome.getString(R.string.restar_download_so)));
+	}
+
+	@Test
+	public void statisticsGetAGuidOnceTheNetworkIsThere() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo up = cm.getActiveNetworkInfo();
+		Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		Screen.launch();
+		assertEquals("", InformationSave.getGuid(app));
+
+		Shadows.shadowOf(cm).setActiveNetworkInfo(up);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Screen.sleep(1000);
+		assertEquals(32, InformationSave.getGuid(app).length());
+		assertFalse(InformationSave.getGuid(app).equals(""));
+	}
+}
