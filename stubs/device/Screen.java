@@ -102,7 +102,10 @@ public class Screen {
 				front.pause().stop().destroy();
 				ActivityController<? extends Activity> below = open.peekLast();
 				if (below == null) {
-					return front.get();
+					// the app closed its last screen; it may still open another
+					current = front.get();
+					sleep(50);
+					continue;
 				}
 				ShadowActivity finished = Shadows.shadowOf(front.get());
 				try {

@@ -177,4 +177,24 @@ public class PlayerTest {
 		run(500);
 		assertEquals(player.getString(R.string.player_error), ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void volumeAndLockAct() throws Exception {
+		Phone.mp4("Movies/a.mp4", 9000);
+		MediaplayerActivity player = (MediaplayerActivity) play(0);
+		android.media.AudioManager audio = (android.media.AudioManager) player.getSystemService(
+				android.content.Context.AUDIO_SERVICE);
+		android.widget.SeekBar volume = (android.widget.SeekBar) player.findViewById(R.id.soundseekbar);
+		volume.setProgress(3);
+		assertEquals(3, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+		player.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_UP, null);
+		assertEquals(4, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+
+		player.findViewById(R.id.lock_button).performClick();
+		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
+				player.getRequestedOrientation());
+		player.findViewById(R.id.lock_button).performClick();
+		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED,
+				player.getRequestedOrientation());
+	}
 }
