@@ -44,10 +44,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.InetAddress;
-import java.net.URL;
 import java.util.Collections;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -84,7 +81,7 @@ public class StandInPhone {
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
 				String path = ReflectionHelpers.getField(source, "dataSource");
-				int duration = durationOf(path);
+				int duration = path == null ? 0 : UMediaPlayer.getFileDuration(path);
 				if (duration > 0) {
 					return new ShadowMediaPlayer.MediaInfo(duration, 0);
 				}
@@ -125,33 +122,6 @@ public class StandInPhone {
 			public void onActivityDestroyed(Activity a) {
 			}
 		});
-	}
-
-	/** The length in ms of a local file or of a URL's media; 0 when it cannot be read. */
-	static int durationOf(String path) {
-		if (path == null) {
-			return 0;
-		}
-		if (!path.startsWith("http")) {
-			return UMediaPlayer.getFileDuration(path);
-		}
-		try {
-			File copy = File.createTempFile("media", ".bin");
-			InputStream in = new URL(path).openStream();
-			FileOutputStream out = new FileOutputStream(copy);
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
-			out.close();
-			in.close();
-			int duration = UMediaPlayer.getFileDuration(copy.getPath());
-			copy.delete();
-			return duration;
-		} catch (Exception e) {
-			return 0;
-		}
 	}
 
 	/** A device creates a surface once its view is attached and laid out. */

@@ -9,9 +9,6 @@ package com.youku.dlna;
 
 import com.youku.uplayer.UMediaPlayer;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -71,18 +68,8 @@ public class UDlna {
 				}
 				return status;
 			}
-			File copy = File.createTempFile("dlna", ".mp4");
-			InputStream in = conn.getInputStream();
-			FileOutputStream out = new FileOutputStream(copy);
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
-			out.close();
-			in.close();
-			length = UMediaPlayer.getFileDuration(copy.getPath());
-			copy.delete();
+			conn.disconnect();
+			length = UMediaPlayer.getFileDuration(url);
 		} catch (Exception e) {
 			synchronized (UDlna.class) {
 				state = "NO_MEDIA_PRESENT";

@@ -9,8 +9,13 @@ package com.youku.uplayer;
 import android.media.MediaPlayer;
 import android.view.SurfaceHolder;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,9 +56,23 @@ public class UMediaPlayer {
 	}
 
 	/**
-	 * The length of an MP4/3GP/MOV file in ms, from its movie header (moov/mvhd); 0 when unknown.
+	 * The length of an MP4/3GP/MOV file (or of one fetched from an http URL) in ms, from its movie
+	 * header (moov/mvhd); 0 when unknown.
 	 */
 	public static int getFileDuration(String path) {
+		if (path.startsWith("http")) {
+			try {
+				File copy = File.createTempFile("media", ".mp4");
+				InputStream in = new URL(path).openStream();
+				Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				in.close();
+				int duration = getFileDuration(copy.getPath());
+				copy.delete();
+				return duration;
+			} catch (IOException e) {
+				return 0;
+			}
+		}
 		try {
 			RandomAccessFile f = new RandomAccessFile(path, "r");
 			try {
