@@ -66,7 +66,9 @@ public class Screen {
 	@SuppressWarnings("unchecked")
 	public static Activity follow(Activity current) {
 		long quietUntil = System.currentTimeMillis() + 2000;
-		while (System.currentTimeMillis() < quietUntil) {
+		long patience = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < quietUntil || (splash(current)
+				&& System.currentTimeMillis() < patience)) {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			Intent service = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -124,6 +126,13 @@ public class Screen {
 			quietUntil = System.currentTimeMillis() + 2000;
 		}
 		return current;
+	}
+
+	/** A splash screen that asks nothing: a person waits for the app to move on from it. */
+	private static boolean splash(Activity screen) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return screen instanceof WelcomeActivity && !screen.isFinishing()
+				&& (dialog == null || !dialog.isShowing());
 	}
 
 	/** Waits for the app to do something: runs what is due on the main thread meanwhile. */
