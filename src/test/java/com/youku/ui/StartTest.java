@@ -36,6 +36,8 @@ public class StartTest {
 		assertTrue(new File("/data/data/com.youku.ui/www/index.html").isFile());
 		assertTrue(new File("/data/data/com.youku.ui/www/swf/none.txt").isFile());
 		assertTrue(new File("/mnt/sdcard/wifiDownload").isDirectory());
+		screen.onBackPressed();
+		assertTrue(Screen.read(screen).contains(screen.getString(R.string.AlertDialog_ask_exit)));
 	}
 
 	@Test
