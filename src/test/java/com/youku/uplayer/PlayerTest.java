@@ -197,4 +197,19 @@ public class PlayerTest {
 		assertEquals(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED,
 				player.getRequestedOrientation());
 	}
+
+	@Test
+	public void clockAndBatteryShow() throws Exception {
+		Phone.mp4("Movies/a.mp4", 9000);
+		MediaplayerActivity player = (MediaplayerActivity) play(0);
+		android.content.Intent battery = new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED);
+		battery.putExtra(android.os.BatteryManager.EXTRA_LEVEL, 45);
+		player.sendBroadcast(battery);
+		Screen.sleep(600);
+		int frame = android.graphics.BitmapFactory.decodeResource(player.getResources(),
+				R.drawable.battery_frame).getWidth();
+		assertEquals((int) (frame * 0.45f), player.findViewById(R.id.battery_image).getLayoutParams().width);
+		String minute = ((android.widget.TextView) player.findViewById(R.id.system_minute)).getText().toString();
+		assertTrue(minute, minute.endsWith(" AM") || minute.endsWith(" PM"));
+	}
 }
