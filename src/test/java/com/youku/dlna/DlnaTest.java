@@ -62,6 +62,16 @@ public class DlnaTest {
 		tv.findViewById(R.id.play_button).performClick();
 		assertEquals("PLAYING", UDlna.getCurrentTransportState(UDlna.RENDERER));
 
+		android.widget.SeekBar bar = (android.widget.SeekBar) tv.findViewById(R.id.seekbar);
+		android.widget.SeekBar.OnSeekBarChangeListener drag = org.robolectric.Shadows.shadowOf(bar)
+				.getOnSeekBarChangeListener();
+		drag.onStartTrackingTouch(bar);
+		bar.setProgress(bar.getMax() / 2);
+		drag.onStopTrackingTouch(bar);
+		Screen.sleep(500);
+		long at = UDlna.getCurrentPosition();
+		assertTrue("at " + at, at >= 30000 && at < 33000);
+
 		tv.findViewById(R.id.back).performClick();
 		Activity back = Screen.follow(tv);
 		assertEquals(MediaplayerActivity.class, back.getClass());
