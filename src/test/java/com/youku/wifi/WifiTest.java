@@ -108,6 +108,37 @@ public class WifiTest {
 	}
 
 	@Test
+	public void aBrokenUploadShowsAnErrorAndLeavesNoFile() throws Exception {
+		Activity hint = Screen.launch();
+		hint.findViewById(R.id.wifi_trans_btn).performClick();
+		Activity wifi = Screen.follow(hint);
+		Thread browser = new Thread() {
+			public void run() {
+				try {
+					java.net.Socket socket = new java.net.Socket("127.0.0.1", 17861);
+					OutputStream out = socket.getOutputStream();
+					out.write(("POST /upload HTTP/1.1\r\nContent-Type: multipart/form-data; boundary=XyZ\r\n"
+							+ "Content-Length: 100000\r\n\r\n--XyZ\r\nContent-Disposition: form-data; "
+							+ "name=\"file\"; filename=\"cut.mp4\"\r\n\r\npart of a video").getBytes("UTF-8"));
+					out.flush();
+					Thread.sleep(700);
+					socket.close();
+				} catch (Exception e) {
+					// the test looks at the phone
+				}
+			}
+		};
+		browser.start();
+		while (browser.isAlive()) {
+			Screen.sleep(50);
+		}
+		Screen.sleep(1000);
+		String text = Screen.read(wifi);
+		assertTrue(text, text.contains("cut.mp4") && text.contains(wifi.getString(R.string.download_error)));
+		assertFalse(new File("/mnt/sdcard/wifiDownload/cut.mp4").exists());
+	}
+
+	@Test
 	public void uploadFromHomeRegistersTheFolder() throws Exception {
 		Phone.mp4("Movies/a.mp4", 5000);
 		Phone.addFolder("Movies", 1);
