@@ -153,8 +153,12 @@ public class WifiTest {
 	}
 
 	@Test
-	public void uploadIsRefusedWhileTheTransferScreenIsClosed() throws Exception {
-		Screen.launch();
+	public void uploadIsRefusedOnceTheTransferScreenIsClosed() throws Exception {
+		Activity hint = Screen.launch();
+		hint.findViewById(R.id.wifi_trans_btn).performClick();
+		Activity wifi = Screen.follow(hint);
+		wifi.findViewById(R.id.exit_app).performClick();
+		assertEquals(hint, Screen.follow(wifi));
 		assertEquals(403, upload("x.mp4", "x"));
 		assertFalse(new File("/mnt/sdcard/wifiDownload/x.mp4").exists());
 	}
@@ -176,6 +180,7 @@ public class WifiTest {
 	@Test
 	public void statusTellsEachFileStartThenHoldsItsEndUntilPolled() throws Exception {
 		Screen.launch();
+		UHttpServer.setEnableUpload(0);
 		UHttpServer.setEnableUpload(1);
 		upload("a.mp4", "aaa", "b.mp4", "bbb");
 		UploadFileStatus status = new UploadFileStatus();
