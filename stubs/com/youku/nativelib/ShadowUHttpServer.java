@@ -17,7 +17,6 @@ import com.youku.wifi.UploadFileStatus;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -64,14 +63,6 @@ public class ShadowUHttpServer {
 
 	@Implementation
 	protected static void __staticInitializer__() {
-	}
-
-	/** A new test starts with the server stopped and upload off. */
-	@Resetter
-	public static void reset() {
-		stopHttpServer();
-		dlnaFolder = null;
-		setEnableUpload(0);
 	}
 
 	@Implementation
