@@ -38,12 +38,31 @@ public class Screen {
 
 	/** Starts the app as the launcher does and follows it to the screen where it rests. */
 	public static Activity launch() {
-		open.clear();
+		close();
 		others.clear();
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setClass(RuntimeEnvironment.getApplication(), WelcomeActivity.class);
 		return show(Robolectric.buildActivity(WelcomeActivity.class, intent));
+	}
+
+	/** Closes what is still open from an earlier run of the app, as the system ends its process. */
+	private static void close() {
+		while (!open.isEmpty()) {
+			ActivityController<? extends Activity> screen = open.removeLast();
+			try {
+				if (!screen.get().isDestroyed()) {
+					screen.pause().stop().destroy();
+				}
+			} catch (RuntimeException alreadyGone) {
+				// a screen in the middle of the stack is stopped already
+				try {
+					screen.destroy();
+				} catch (RuntimeException e) {
+					// nothing left to close
+				}
+			}
+		}
 	}
 
 	/** Opens a screen by an explicit intent, as another app would, and follows it. */
