@@ -1,15 +1,11 @@
 package com.youku.ui;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ContentResolver;
-import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
-import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.youku.Phone;
