@@ -391,6 +391,8 @@ public class MediaplayerActivity extends Activity
 		this.mInputFile = intent.getStringArrayExtra(getResources().getString(R.string.input_file));
 		if (this.mInputFile == null) {
 			this.mPath = intent.getStringExtra(getResources().getString(R.string.input_file));
+			// A segment list comes from the online service, which stored its title in PlayData.
+			this.is_from_iku = this.mPath.startsWith("#PLSEXTM3U");
 			// A single path disables prev/next, and onCompletion then exits instead of advancing.
 			this.mPlayMode = PLAY_CURRENT;
 			this.mPrevButton.setBackgroundResource(R.drawable.play_icon_prev_disable);
@@ -1270,9 +1272,10 @@ public class MediaplayerActivity extends Activity
 						     copy.subtitles = mSubtitle.subtitles;
 						     mSubtitles.add(copy);
 						     // The first parsed entry becomes the current subtitle and enables
-						     // subtitle display in handler.
+						     // subtitle display in handler; the next one to show is entry 1.
 						     if (mCurSubtitle == null) {
 						    	isHaveSubtitle = true;
+						    	mSubtitleCount = 1;
 						        mCurSubtitle = new Subtitle();
 						        mCurSubtitle.start = mSubtitle.start;
 						        mCurSubtitle.end = mSubtitle.end;

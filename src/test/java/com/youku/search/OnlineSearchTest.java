@@ -125,5 +125,6 @@ public class OnlineSearchTest {
 		((MediaplayerActivity) player).mPreview.performClick();
 		String text = Screen.read(player);
 		assertTrue(text, text.contains("00:40") && text.contains("01:35"));
+		assertTrue(text, text.contains("Ocean Life 01 Coral reefs"));
 	}
 }

@@ -157,14 +157,20 @@ public class PlayerTest {
 	public void subtitlesBesideTheVideoShowAtTheirTimes() throws Exception {
 		Phone.mp4("Movies/a.mp4", 9000);
 		java.io.FileWriter srt = new java.io.FileWriter("/mnt/sdcard/Movies/a.srt");
-		srt.write("1\n00:00:01,000 --> 00:00:03,000\nHello there\n\n2\n00:00:04,000 --> 00:00:06,000\nSecond line\n\n");
+		srt.write("1\n00:00:01,000 --> 00:00:03,000\nHello there\n\n2\n00:00:03,000 --> 00:00:06,000\nSecond line\n\n");
 		srt.close();
-		Activity player = play(0);
+		MediaplayerActivity player = (MediaplayerActivity) play(0);
 		run(2000);
 		Screen.sleep(600);
 		assertTrue(Screen.read(player), Screen.read(player).contains("Hello there"));
-		run(3000);
-		Screen.sleep(1600);
+		// From here the refreshes are counted: the first one past the end of a line takes the
+		// next, the second shows it.
+		player.task.cancel();
+		Screen.sleep(50);
+		run(1500);
+		for (int refresh = 0; refresh < 2; refresh++) {
+			player.handler.handleMessage(player.handler.obtainMessage(MediaplayerActivity.MSG_UPDATE_ALL_INFORMATION));
+		}
 		assertTrue(Screen.read(player), Screen.read(player).contains("Second line"));
 	}
 
