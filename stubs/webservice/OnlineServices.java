@@ -36,6 +36,8 @@ import java.util.UUID;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
+import static com.youku.nativelib.ShadowUHttpServer.readLine;
+
 public class OnlineServices {
 
 	public static final int PORT = 17880;
@@ -93,8 +95,8 @@ public class OnlineServices {
 	void serve(Socket socket) {
 		try {
 			InputStream in = socket.getInputStream();
-			String[] request = line(in).split(" ");
-			for (String header = line(in); header.length() > 0; header = line(in)) {
+			String[] request = readLine(in).split(" ");
+			for (String header = readLine(in); header.length() > 0; header = readLine(in)) {
 				// the headers say nothing this server needs
 			}
 			String target = request[1].replaceFirst("^[a-z]+://[^/]*", "");
@@ -118,16 +120,6 @@ public class OnlineServices {
 				// closed
 			}
 		}
-	}
-
-	private static String line(InputStream in) throws IOException {
-		ByteArrayOutputStream line = new ByteArrayOutputStream();
-		for (int c = in.read(); c >= 0 && c != '\n'; c = in.read()) {
-			if (c != '\r') {
-				line.write(c);
-			}
-		}
-		return line.toString("UTF-8");
 	}
 
 	static class Response {

@@ -185,7 +185,7 @@ public class ShadowUHttpServer {
 		}
 	}
 
-	private static String readLine(InputStream in) throws IOException {
+	public static String readLine(InputStream in) throws IOException {
 		ByteArrayOutputStream line = new ByteArrayOutputStream();
 		int c;
 		while ((c = in.read()) >= 0 && c != '\n') {
