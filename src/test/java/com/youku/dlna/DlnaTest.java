@@ -12,6 +12,7 @@ import com.youku.Phone;
 import com.youku.config.Config;
 import com.youku.ui.R;
 import com.youku.uplayer.MediaplayerActivity;
+import com.youku.uplayer.PlayerTest;
 
 import device.Screen;
 
@@ -30,18 +31,11 @@ public class DlnaTest {
 		Phone.fresh();
 	}
 
-	static Activity openPlayer() {
-		Activity home = Screen.launch();
-		android.widget.AdapterView<?> row = (android.widget.AdapterView<?>) home.findViewById(R.id.folder_items);
-		row.performItemClick(row.getChildAt(0), 0, 0);
-		return Screen.follow(home);
-	}
-
 	@Test
 	public void playerSendsTheVideoToTheTvAndTakesItBack() throws Exception {
 		Phone.mp4("Movies/a.mp4", 60000);
 		Phone.addFolder("Movies", 1);
-		Activity player = openPlayer();
+		Activity player = PlayerTest.play(0);
 		assertTrue(Config.DLNA_INITED);
 		player.findViewById(R.id.dlna_button).performClick();
 		Dialog devices = ShadowDialog.getLatestDialog();

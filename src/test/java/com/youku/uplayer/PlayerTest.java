@@ -40,7 +40,7 @@ public class PlayerTest {
 	}
 
 	/** Opens Home and plays the video at this place of the Movies row. */
-	static Activity play(int position) {
+	public static Activity play(int position) {
 		Activity home = Screen.launch();
 		AdapterView<?> row = (AdapterView<?>) home.findViewById(R.id.folder_items);
 		row.performItemClick(row.getChildAt(position), position, 0);
