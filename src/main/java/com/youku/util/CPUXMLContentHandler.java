@@ -26,6 +26,11 @@ public class CPUXMLContentHandler extends DefaultHandler {
 	public void startElement(String namespaceURI, String localName,
 			String qName, Attributes attr) throws SAXException {
 		tagName = localName;
+		if (localName.equals("CPU")) {
+			cpu = "";
+		} else if (localName.equals("Url")) {
+			url = "";
+		}
 	}
 
 	public void endElement(String namespaceURI, String localName, String qName)
@@ -43,9 +48,9 @@ public class CPUXMLContentHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		if (tagName.equals("CPU")) {
-			cpu = new String(ch, start, length);
+			cpu += new String(ch, start, length);
 		} else if (tagName.equals("Url")) {
-			url = new String(ch, start, length);
+			url += new String(ch, start, length);
 		}
 	}
 

@@ -18,6 +18,9 @@ public class DescriptionXMLContentHandler extends DefaultHandler {
 	public void startElement(String namespaceURI, String localName,
 			String qName, Attributes attr) throws SAXException {
 		tagName = localName;
+		if (localName.equals("Version")) {
+			version = "";
+		}
 	}
 
 	@Override
@@ -29,7 +32,7 @@ public class DescriptionXMLContentHandler extends DefaultHandler {
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		if (tagName.equals("Version")) {
-			version = new String(ch, start, length);
+			version += new String(ch, start, length);
 		} else if (tagName.equals("Description")) {
 			description.append(ch, start, length);
 		}

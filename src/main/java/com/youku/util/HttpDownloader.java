@@ -107,6 +107,7 @@ public class HttpDownloader {
 			}
 			catch(Exception e){
 				e.printStackTrace();
+				return -1;
 			}
 		    finally{
 		    	try{
@@ -135,14 +136,17 @@ public class HttpDownloader {
 	    urlConn.setReadTimeout(30000);
 	    urlConn.setUseCaches(false);
 	    int size = urlConn.getContentLength();
+	    urlConn.disconnect();
 	    return size;  
 	} 
 	     
 	
 	public boolean CheckNetworkState() {
 		 manager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE); 
-		 NetworkInfo.State state_wap = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-		 NetworkInfo.State state_wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+		 NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		 NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		 NetworkInfo.State state_wap = mobile == null ? null : mobile.getState();
+		 NetworkInfo.State state_wifi = wifi == null ? null : wifi.getState();
 		 if((state_wap == NetworkInfo.State.CONNECTED)|| (state_wap == NetworkInfo.State.CONNECTING) 
 		 ||(state_wifi == NetworkInfo.State.CONNECTED)|| (state_wifi == NetworkInfo.State.CONNECTING)){
 			 return true;

@@ -46,7 +46,7 @@ public class NotificationMgr {
     
 	private int getRate(int readSize) {
 		mDownloadSize += readSize;
-		int rate = mDownloadSize * 100 / mSize;
+		int rate = (int) (mDownloadSize * 100L / mSize);
 		if(rate > mUpatethreshold)
 		{
 			mUpatethreshold += 7;

@@ -126,6 +126,9 @@ public class UpdateManager {
 				parseVersionXML(string);
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(mContext, mContext.getText(R.string.parse_fail).toString(), Toast.LENGTH_SHORT)
+				.show();
+				return;
 			}
 			//UI
 			if (current_version < Integer.parseInt(latest_version)) {
@@ -168,7 +171,7 @@ public class UpdateManager {
 		if(language.equals("中文")){
 			description_url = "http://dl.m.youku.com/android/phone/Version_Description_CH.xml";
 		}
-		else if(language.equals("English")){
+		else {
 			description_url = "http://dl.m.youku.com/android/phone/Version_Description_EN.xml";
 		}
 		HttpDownloader httpDownloader = new HttpDownloader(mContext);
@@ -332,6 +335,9 @@ public class UpdateManager {
 				parseVersionXML(string);
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(mContext, mContext.getText(R.string.parse_fail).toString(), Toast.LENGTH_SHORT)
+				.show();
+				return;
 			}
 			//UI
 			if (versionCode < Integer.parseInt(latest_version)) {

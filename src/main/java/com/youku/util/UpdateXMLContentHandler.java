@@ -24,6 +24,11 @@ public class UpdateXMLContentHandler extends DefaultHandler{
 	public void startElement(String namespaceURI, String localName,
 			String qName, Attributes attr) throws SAXException {
 		tagName = localName;
+		if (id_flag && localName.equals("Version")) {
+			version = "";
+		} else if (id_flag && localName.equals("Url")) {
+			url = "";
+		}
 		if (localName.equals("Apk")) {
 			for (int i = 0; i < attr.getLength(); i++) {
 				if(attr.getValue(i).equals("99")) {
@@ -46,10 +51,10 @@ public class UpdateXMLContentHandler extends DefaultHandler{
 	@Override
 	public void characters(char[] ch, int start, int length)throws SAXException {
 		if (tagName.equals("Version") && id_flag) {
-			version = new String(ch, start, length);
+			version += new String(ch, start, length);
 			
 		} else if (tagName.equals("Url") && id_flag) {
-			url = new String(ch, start, length);
+			url += new String(ch, start, length);
 			
 		} 
 		

@@ -28,12 +28,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Map;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
@@ -99,6 +111,75 @@ public class UpdateTest {
 		Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, down);
 		Shadows.shadowOf(hint).clickMenuItem(HintActivity.UPDATE);
 		assertTrue(Screen.read(hint).contains(hint.getString(R.string.no_network_connect)));
+	}
+
+	@Test
+	public void aTabletWithoutMobileRadioIsOfferedTheUpdate() throws Exception {
+		Activity hint = Screen.launch();
+		Map<Integer, NetworkInfo> byType = ReflectionHelpers.getStaticField(
+				ShadowConnectivityManager.class, "networkTypeToNetworkInfo");
+		byType.remove(ConnectivityManager.TYPE_MOBILE);
+		Shadows.shadowOf(hint).clickMenuItem(HintActivity.UPDATE);
+		dialog();
+		assertTrue(Screen.read(hint).contains("Sends videos to the TV faster"));
+	}
+
+	@Test
+	public void aDownloadThatCannotConnectIsReportedAsFailed() throws Exception {
+		Activity hint = Screen.launch();
+		Shadows.shadowOf(hint).clickMenuItem(HintActivity.UPDATE);
+		AlertDialog offer = dialog();
+		System.setProperty("http.proxyPort", "9");
+		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Screen.sleep(1000);
+		assertEquals(hint.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void malformedVersionFilesAreReportedForTheAppAndTheDecoder() throws Exception {
+		final ServerSocket broken = new ServerSocket(0);
+		new Thread() {
+			public void run() {
+				while (true) {
+					try (Socket s = broken.accept()) {
+						BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+						while (!in.readLine().isEmpty()) {
+						}
+						s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n<Apk id=\"99\"><Version>2".getBytes());
+					} catch (Exception closed) {
+						return;
+					}
+				}
+			}
+		}.start();
+		Activity hint = Screen.launch();
+		Config.allSupport = false;
+		System.setProperty("http.proxyPort", String.valueOf(broken.getLocalPort()));
+		Shadows.shadowOf(hint).clickMenuItem(HintActivity.UPDATE);
+		dialog().getListView().performItemClick(null, 0, 0);
+		assertEquals(hint.getString(R.string.parse_fail), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		Shadows.shadowOf(hint).clickMenuItem(HintActivity.UPDATE);
+		dialog().getListView().performItemClick(null, 1, 1);
+		assertEquals(hint.getString(R.string.parse_fail), ShadowToast.getTextOfLatestToast());
+		broken.close();
+	}
+
+	@Test
+	public void textSplitAroundAnEntityIsReadWhole() throws Exception {
+		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
+		XMLReader reader = spf.newSAXParser().getXMLReader();
+		UpdateXMLContentHandler version = new UpdateXMLContentHandler();
+		reader.setContentHandler(version);
+		reader.parse(new InputSource(new StringReader(
+				"<Apks><Apk id=\"99\"><Version>2</Version><Url>http://h/get?a=1&amp;f=new.apk</Url></Apk></Apks>")));
+		assertEquals("http://h/get?a=1&f=new.apk", version.getUrl());
+		CPUXMLContentHandler cpu = new CPUXMLContentHandler();
+		reader.setContentHandler(cpu);
+		reader.parse(new InputSource(new StringReader(
+				"<Apks><Apk><CPU>armv7_vfp</CPU><Url>http://h/get?a=1&amp;f=lib.apk</Url></Apk></Apks>")));
+		assertEquals("http://h/get?a=1&f=lib.apk", cpu.getUrl("armv7_vfp"));
 	}
 
 	@Test
