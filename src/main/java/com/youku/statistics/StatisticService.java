@@ -91,7 +91,8 @@ public class StatisticService extends Service
 			{
 				if(InformationSave.getGuid(context).equals(""))
 				{
-					mInitStaticsThread.start();
+					if (mInitStaticsThread.getState() == Thread.State.NEW)
+						mInitStaticsThread.start();
 				}
 				else 
 				{
@@ -246,6 +247,8 @@ public class StatisticService extends Service
 			msg.what = message;
 			msg.obj = resultJson;
 			handler.sendMessage(msg);
+			if (httpURLConnection != null)
+				httpURLConnection.disconnect();
 			if (is != null) {
 				try {
 					is.close();

@@ -180,7 +180,7 @@ public class UrlContainer {
 			tmDevice = tMgr.getDeviceId();
 			tmSerial = tMgr.getSimSerialNumber();
 			androidId = Settings.Secure.getString(mContext.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-			UUID deviceUuid = new UUID(androidId.hashCode(),  ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
+			UUID deviceUuid = new UUID(androidId.hashCode(),  ((long)String.valueOf(tmDevice).hashCode() << 32) | String.valueOf(tmSerial).hashCode());
 			uuid = deviceUuid.toString();
 		}catch(Exception err){
 			uuid = UUID.randomUUID().toString();

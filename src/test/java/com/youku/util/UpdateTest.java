@@ -233,6 +233,7 @@ public class UpdateTest {
 
 		Shadows.shadowOf(cm).setActiveNetworkInfo(up);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Screen.sleep(1000);
 		assertEquals(32, InformationSave.getGuid(app).length());
 		assertFalse(InformationSave.getGuid(app).equals(""));
