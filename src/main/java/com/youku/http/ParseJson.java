@@ -107,18 +107,21 @@ public class ParseJson {
 				videoInfo.imageURL = F.getJsonValue(obj, "show_thumburl");
 				videoInfo.name = F.getJsonValue(obj, "showname");
 
-				long time = Long
-						.valueOf(F.getJsonValue(obj, "showtotal_vv"));
+				// A show without a readable play count counts as 0 plays.
+				long time = 0;
+				try {
+					time = Long.valueOf(F.getJsonValue(obj, "showtotal_vv"));
+				} catch (NumberFormatException e) {
+				}
 				String timeString = "播放:";
-				// Integer division truncates before formatting: 250,000,000 gives 2, shown as
-				// "2.0亿次"; 123,456 gives 12, shown as "12.0万次". Both bounds are strict, so exactly
-				// 10000 shows "10000次".
+				// One decimal is kept: 250,000,000 shows "2.5亿次"; 123,456 shows "12.3万次". Both
+				// bounds are strict, so exactly 10000 shows "10000次".
 				if (time > 100000000) {
 					DecimalFormat df = new DecimalFormat(".0");
-					timeString += df.format((time / 10000 / 10000)) + "亿次";
+					timeString += df.format((time / 10000 / 10000.0)) + "亿次";
 				} else if (time > 10000) {
 					DecimalFormat df = new DecimalFormat(".0");
-					timeString += df.format((time / 10000)) + "万次";
+					timeString += df.format((time / 10000.0)) + "万次";
 				} else {
 					timeString += time + "次";
 				}

@@ -112,12 +112,13 @@ public class LocalSearchActivity extends Activity implements OnClickListener, On
 
         // One second after start the soft keyboard is toggled from a Timer thread. It is a toggle,
         // so a keyboard that is already up would be hidden instead.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) mSearchEditText.getContext().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                timer.cancel();
             }
         }, 1000);
         // 为列表设置数据适配器
@@ -150,7 +151,7 @@ public class LocalSearchActivity extends Activity implements OnClickListener, On
             // walk fills mVideoList.
             if (mSearchVideosThread != null) {
                 if (mSearchVideosThread.isAlive()) {
-                    mSearchVideosThread.stop();
+                    mSearchVideosThread.stopSelf();
                     mSearchVideosThread = null;
                 }
             }
@@ -177,6 +178,9 @@ public class LocalSearchActivity extends Activity implements OnClickListener, On
     }
 
     private void exit() {
+        if (mSearchVideosThread != null) {
+            mSearchVideosThread.stopSelf();
+        }
         finish();
     }
 
@@ -290,7 +294,7 @@ public class LocalSearchActivity extends Activity implements OnClickListener, On
             // An exact name match sorts first. Otherwise the earlier the keyword appears, the
             // earlier the entry. For keyword "ab": "ab", then "abc" (index 0), then "xab" (index
             // 1). The keyword is read from mKeyWord at sort time.
-            return (vInfo1.name.equals(mKeyWord)) ? -1 : (vInfo2.name.equals(mKeyWord)) ? 1 : (vInfo1.name.indexOf(mKeyWord) - vInfo2.name.indexOf(mKeyWord));
+            return (vInfo1.name.equals(mKeyWord)) ? (vInfo2.name.equals(mKeyWord) ? 0 : -1) : (vInfo2.name.equals(mKeyWord)) ? 1 : (vInfo1.name.indexOf(mKeyWord) - vInfo2.name.indexOf(mKeyWord));
         }
     };
     /**

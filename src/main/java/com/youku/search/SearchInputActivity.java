@@ -44,8 +44,8 @@ public class SearchInputActivity extends Activity {
     public static final String TAG = "SearchInputActivity";
     private ImageButton btn_search;// 搜索按钮
     /**
-     * Runs on the UI thread. It receives search requests, hot-word results (1108) and suggestion
-     * results (1110 success, 1111 failure).
+     * Runs on the UI thread. It receives search requests, hot-word results (1108 success, 1109
+     * failure) and suggestion results (1110 success, 1111 failure).
      */
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
@@ -73,6 +73,10 @@ public class SearchInputActivity extends Activity {
                 mGrid = (GridView) findViewById(R.id.gridView_hot);
                 mGrid.setNumColumns(2);
                 mGrid.setAdapter(new AppsAdapter());
+                break;
+            case 1109:// 热门搜索词获取失败
+                // Dropping the empty list lets the next opening ask again.
+                hotSearch = null;
                 break;
             case 1110:// 联想词获取成功
                 ParseJson parseJsonSuggest = new ParseJson((String) msg.obj);
@@ -122,7 +126,7 @@ public class SearchInputActivity extends Activity {
     GridView mGrid;
     /**
      * Static fields are shared by every instance in the process. Because hotSearch is static, hot
-     * words are fetched once per process.
+     * words are fetched once per process, once a fetch succeeds.
      */
     public static int pg = 0;
     public static String word;
@@ -236,7 +240,9 @@ public class SearchInputActivity extends Activity {
                     if (event != null) {
                         int keyCode = event.getKeyCode();
                     }
-                    goSearch();
+                    if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                        goSearch();
+                    }
                     result = true;
                 }
                 return result;
@@ -260,12 +266,13 @@ public class SearchInputActivity extends Activity {
             F.sendMessage(1108, handler);
         }
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                 InputMethodManager inputManager = (InputMethodManager) searchBox.getContext().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
                 inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                timer.cancel();
             }
         }, 1000);
         drawableSoku = getResources().getDrawable(R.drawable.soku);

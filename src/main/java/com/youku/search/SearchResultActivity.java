@@ -196,6 +196,8 @@ public class SearchResultActivity extends Activity {
                                 channelTask.setFail(1107);
                                 channelTask.execute(new Handler[] { handler });
                                 searching = true;
+                                // A suggestion reply that arrives during the search is dropped.
+                                isSuggestClicked = true;
                                 // The keyboard must be hidden before clearFocus below, because
                                 // hideKeyboard only acts while the box has focus.
                                 hideKeyboard();
@@ -541,12 +543,14 @@ public class SearchResultActivity extends Activity {
         isFetechNext = true;
         LogOutput.log(TAG, "SearchResultActivity.fetchNextPage()");
         mLoadingBar.setVisibility(View.VISIBLE);
+        // searchVideos left the video address in url; the next page starts from the shows again.
+        searchChannel.url = UrlContainer.getSearchShowsForPhoneURL(word);
         channelTask = new HttpRequestTask(searchChannel.nextPage());
         channelTask.setSuccess(1106);
         channelTask.setFail(1107);
         channelTask.execute(new Handler[] { handler });
-        // isFetching stays set until a 1112 message or the back key clears it, which blocks
-        // overlapping page loads.
+        // isFetching stays set until a 1112 message, the back key or cancelling the retry dialog
+        // clears it, which blocks overlapping page loads.
         searchChannel.isFetching = true;
     }
     /**
@@ -593,6 +597,11 @@ public class SearchResultActivity extends Activity {
                         public void onClick(DialogInterface dialog,
                                 int whichButton) {
                         	searching=false;
+                        	// A failed next page is asked for again by the next scroll.
+                        	if (searchChannel.isFetching) {
+                        		searchChannel.isFetching = false;
+                        		searchChannel.nowPage--;
+                        	}
                         }
                     }).create();
             return alertDialog;
@@ -602,9 +611,11 @@ public class SearchResultActivity extends Activity {
   
     public void getVideoUrl(int returnID) {
         boolean hasInternet = F.hasInternet(this);
-        // Without a connection no task is started and no GET_VIDEO_URL message ever arrives.
+        // Without a connection no task is started, so the loading bar is hidden here.
         if (hasInternet) {
             new TaskGetVideoUrl(returnID).execute(new Handler[] { handler });
+        } else {
+            mLoadingBar.setVisibility(View.GONE);
         }
     }  
 

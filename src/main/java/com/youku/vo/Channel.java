@@ -23,8 +23,8 @@ public class Channel {
 	
 	public boolean isgetnextPage(){
 		// A totalVideo of -1 means the total is unknown, so paging continues. With 95 items at 30
-		// per page, more pages while nowPage < 3.
-		return ((totalVideo == -1) || (totalVideo / Pagesize > nowPage));
+		// per page, more pages while nowPage < 4.
+		return ((totalVideo == -1) || ((totalVideo + Pagesize - 1) / Pagesize > nowPage));
 	}
 	public String nextPage(){
 		// Increments before appending, so the first call builds page 1.

@@ -65,6 +65,16 @@ public class ParsingTest {
 	}
 
 	@Test
+	public void showPlayCountsKeepADecimalAndAShowWithoutOneLosesNoOther() {
+		Channel channel = new Channel();
+		new ParseJson("{\"total\":\"3\",\"results\":[{\"showid\":\"a\",\"showtotal_vv\":\"250000000\"},"
+				+ "{\"showid\":\"b\"},{\"showid\":\"c\",\"showtotal_vv\":\"123456\"}]}", channel).parseSearchResult();
+		assertEquals(3, channel.videoList.size());
+		assertEquals("播放:2.5亿次", channel.videoList.get(0).duration);
+		assertEquals("播放:12.3万次", channel.videoList.get(2).duration);
+	}
+
+	@Test
 	public void segmentsMakeAPlaylistOfWholeSeconds() {
 		assertEquals(12, new ItemSeg("0", null, "12.9", "u").get_Seconds());
 		assertEquals(0, new ItemSeg("0", null, "", "u").get_Seconds());

@@ -1,9 +1,17 @@
 package com.youku.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.GridView;
@@ -22,7 +30,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +83,29 @@ public class OnlineSearchTest {
 	}
 
 	@Test
+	public void hotWordsThatFailedToComeAreAskedForAgain() throws Exception {
+		SearchInputActivity.hotSearch = null;
+		System.setProperty("http.proxyPort", "9");
+		openSearchInput();
+		System.setProperty("http.proxyPort", "17880");
+		Activity input = openSearchInput();
+		assertEquals(4, ((GridView) input.findViewById(R.id.gridView_hot)).getAdapter().getCount());
+	}
+
+	@Test
+	public void theEnterKeyOpensOneResultScreen() throws Exception {
+		Activity input = openSearchInput();
+		AutoCompleteTextView box = (AutoCompleteTextView) input.findViewById(R.id.editText_Search);
+		box.setText("cooking");
+		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		Screen.sleep(300);
+		ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+		assertNotNull(app.getNextStartedActivity());
+		assertNull(app.getNextStartedActivity());
+	}
+
+	@Test
 	public void emptyKeywordIsRefused() throws Exception {
 		Activity input = openSearchInput();
 		input.findViewById(R.id.search_button).performClick();
@@ -89,6 +124,30 @@ public class OnlineSearchTest {
 		((SearchResultActivity) results).fetchNextPage(30);
 		Screen.sleep(1500);
 		assertEquals(33, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void aSuggestionReplyDuringASearchLeavesTheResultsShown() throws Exception {
+		Activity results = search("cooking");
+		((AutoCompleteTextView) results.findViewById(R.id.editText_Search)).setText("diar");
+		results.findViewById(R.id.search_button).performClick();
+		Screen.sleep(1500);
+		assertEquals(View.VISIBLE, results.findViewById(R.id.search_result_listview).getVisibility());
+		assertFalse(results.findViewById(R.id.suggest_list).isShown());
+	}
+
+	@Test
+	public void aCancelledFailedPageLeavesLaterPagesLoadable() throws Exception {
+		Activity results = search("cooking");
+		System.setProperty("http.proxyPort", "9");
+		((SearchResultActivity) results).fetchNextPage(30);
+		Screen.sleep(1000);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Screen.sleep(100);
+		System.setProperty("http.proxyPort", "17880");
+		((SearchResultActivity) results).fetchNextPage(30);
+		Screen.sleep(1500);
+		assertEquals(33, ((ListView) results.findViewById(R.id.search_result_listview)).getAdapter().getCount());
 	}
 
 	@Test
@@ -126,5 +185,24 @@ public class OnlineSearchTest {
 		String text = Screen.read(player);
 		assertTrue(text, text.contains("00:40") && text.contains("01:35"));
 		assertTrue(text, text.contains("Ocean Life 01 Coral reefs"));
+	}
+
+	@Test
+	public void aVideoTappedWithoutNetworkCanBeTappedAgainOnceItIsBack() throws Exception {
+		Activity results = search("Ocean Life 01");
+		ConnectivityManager cm = (ConnectivityManager) results.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo down = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED);
+		Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, down);
+		Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, down);
+		ListView list = (ListView) results.findViewById(R.id.search_result_listview);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Screen.sleep(300);
+		Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		Shadows.shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals(MediaplayerActivity.class, Screen.follow(results).getClass());
 	}
 }
