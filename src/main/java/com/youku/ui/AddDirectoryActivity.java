@@ -182,7 +182,7 @@ public class AddDirectoryActivity extends ListActivity implements
 					if (temp[i].getName().startsWith(".")) {
 						continue;
 					}
-					if (checkExtension(temp[i])) {
+					if (!temp[i].isDirectory() && checkExtension(temp[i])) {
 						videoFiles[n] = temp[i];
 						n++;
 					}
@@ -311,6 +311,7 @@ public class AddDirectoryActivity extends ListActivity implements
 					k++;
 					if (cursor.getCount() <= 0)
 						break;
+					cursor.close();
 					name = mfile[listItemID.get(i)].getName().toString();
 					name += "(" + k + ")";
 				}

@@ -90,6 +90,11 @@ public class DirectoryExplorerActivity extends ListActivity implements View.OnCl
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
+		// A worker that onPause stopped starts again for the same listing.
+		if(mGetVideoThumbnails != null && mGetVideoThumbnails.stopFlag) {
+			mGetVideoThumbnails = new GetVideoThumbnails();
+			mGetVideoThumbnails.start();
+		}
 		
 		if(SDCardManager.getSDPath() == null) {
 			finish();
@@ -163,13 +168,13 @@ public class DirectoryExplorerActivity extends ListActivity implements View.OnCl
 					mPopWindown.dismiss();
 					mPopWindown = null;
 				}							
-				// The path is built from the root and the name shown on the long-pressed row.
+				// The path is built from the folder shown and the name on the long-pressed row.
 				// File.delete returns false on a non-empty directory without throwing, and the
 				// list is reloaded anyway.
-				File videoDirectory = new File(mroot + '/' + videoName);
+				File videoDirectory = new File(currentPath + '/' + videoName);
 				if(videoDirectory.exists()) {
 					videoDirectory.delete();			
-					getFileDirectory(mroot);
+					getFileDirectory(currentPath);
 				}
 				break;				
 		}		
@@ -188,10 +193,10 @@ public class DirectoryExplorerActivity extends ListActivity implements View.OnCl
 		.setPositiveButton(R.string.inputOK, new DialogInterface.OnClickListener() {			
 			@Override
 			public void onClick(DialogInterface dialog, int i) {
-				File VideoName = new File(mroot + '/' + videoName);
+				File VideoName = new File(currentPath + '/' + videoName);
 				if(VideoName.exists()) {
-					VideoName.renameTo(new File(mroot + '/' + text.getText().toString()));
-					getFileDirectory(mroot);
+					VideoName.renameTo(new File(currentPath + '/' + text.getText().toString()));
+					getFileDirectory(currentPath);
 				}				
 			}
 		}).setNegativeButton(R.string.inputCancel, null).show();
@@ -273,7 +278,7 @@ public class DirectoryExplorerActivity extends ListActivity implements View.OnCl
     				if (temp[i].getName().startsWith(".")) {
     					continue;
     				}
-    				if (checkExtension(temp[i])) {
+    				if (!temp[i].isDirectory() && checkExtension(temp[i])) {
     					mp4movies[size] = temp[i];
     					size++;
     				}
@@ -300,8 +305,7 @@ public class DirectoryExplorerActivity extends ListActivity implements View.OnCl
     			 files = showFiles;
     		 }
     		 
-    		 // Must be set before the worker starts, because its run() sizes its array from
-    		 // mFiles.
+    		 // Must be set before the worker is created, because it keeps the listing in mFiles.
     		 mFiles = files;
     		 
        		 mAdapter = new DirectoryExplorerAdapter(this, mFiles);
@@ -392,6 +396,11 @@ public class DirectoryExplorerActivity extends ListActivity implements View.OnCl
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case MSG_GET_VIDEO_THUMBNAILES_COMPLETED:
+					// Only the worker of the listing shown hands its thumbnails to the adapter.
+					if(msg.obj != mGetVideoThumbnails) {
+						break;
+					}
+					mVideoThumbnailes = mGetVideoThumbnails.thumbnails;
 					mAdapter.setmVideoThumbnailes(mVideoThumbnailes);
 					mAdapter.notifyDataSetChanged();
 					break;
@@ -477,6 +486,9 @@ public class DirectoryExplorerActivity extends ListActivity implements View.OnCl
     private class GetVideoThumbnails extends Thread { 
 
         Boolean stopFlag = false;
+        // The listing this worker was started for, kept even when a new listing replaces mFiles.
+        File[] files = mFiles;
+        Bitmap[] thumbnails;
 
         public void stopSelf(){
     		stopFlag = true;
@@ -491,9 +503,9 @@ public class DirectoryExplorerActivity extends ListActivity implements View.OnCl
     		width = bmp.getWidth() - 10;
     		hight = bmp.getHeight() - 42;
     		
-    		mVideoThumbnailes = new Bitmap[mFiles.length];
-    		for(int i = 0; i < mVideoThumbnailes.length; i++) {
-    			String path = mFiles[i].getAbsolutePath();
+    		thumbnails = new Bitmap[files.length];
+    		for(int i = 0; i < thumbnails.length; i++) {
+    			String path = files[i].getAbsolutePath();
     			if(path.endsWith(".mp4") || path.endsWith(".3gp")) {
     				Bitmap mp = null;
     				try {
@@ -503,13 +515,13 @@ public class DirectoryExplorerActivity extends ListActivity implements View.OnCl
     					LogOutput.out("DirectoryExplorerActivity" + "Can't get Bitmap!!!" + e.getMessage());
     				}
     				if(!stopFlag) {
-    					mVideoThumbnailes[i] = mp;
+    					thumbnails[i] = mp;
     				} else {
     					return;
     				}
     			} else {
     				if(!stopFlag) {
-    					mVideoThumbnailes[i] = null;
+    					thumbnails[i] = null;
     				} else {
     					return;
     				}
@@ -517,7 +529,7 @@ public class DirectoryExplorerActivity extends ListActivity implements View.OnCl
     			
     		}
             // Sent only when every file was processed. A stopped worker returns without posting.
-            mHandler.sendEmptyMessage(MSG_GET_VIDEO_THUMBNAILES_COMPLETED);
+            mHandler.obtainMessage(MSG_GET_VIDEO_THUMBNAILES_COMPLETED, this).sendToTarget();
         }
     }
     

@@ -62,11 +62,12 @@ class DirectoryExplorerAdapter extends BaseAdapter{
 	private void setRow(ViewHolder holder, int position) {
 		File file = mFiles[position];		
 		holder.text.setText(file.getName());
-		// Rows are recycled, so the folder branch clears any background a thumbnail row left
-		// behind.
+		// Rows are recycled, so the folder branch clears any background and padding a thumbnail
+		// row left behind.
 		if (file.isDirectory()) {			
     		holder.text.setSingleLine(true);
 			holder.directoryIcon.setBackgroundDrawable(null);
+			holder.directoryIcon.setPadding(0, 0, 0, 0);
 			holder.directoryIcon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.forder_icon));
 			holder.detailsIcon.setImageDrawable(mContext.getResources().getDrawable(R.drawable.details));
 		} else if(AddDirectoryActivity.checkExtension(file)){

@@ -160,6 +160,10 @@ public class ImportActivity extends Activity implements View.OnClickListener,
             dir = mQueue.poll();
             LogOutput.log(TAG, "dir = " + dir);
             temp = dir.listFiles();
+            // 无法读取的目录直接跳过
+            if (temp == null) {
+                continue;
+            }
             Boolean haveVideoFiles = false;
             for (i = 0; i < temp.length; i++) {
                 if (!temp[i].getName().startsWith(".")) {
@@ -699,12 +703,12 @@ public class ImportActivity extends Activity implements View.OnClickListener,
 	            LogOutput.log(TAG, "dirName = " + dirName);
 	            if (!FileUtils.hasVideoFiles(dirPath)) 
 	            {
-	                break;
+	                continue;
 	            }
 	
 	            Cursor cursor = resolver.query(DirectoryPathDatabase.CONTENT_URI,
-	                    null, "directoryName = ?", new String[] { dirName }, null);
-	            // With no row of this directoryName a new row is inserted with the flag set to 1.
+	                    null, "directoryPath = ?", new String[] { dirPath }, null);
+	            // With no row of this directoryPath a new row is inserted with the flag set to 1.
 	            // Otherwise the flag is set to 1 on rows matching this directoryPath.
 	            if (cursor.getCount() <= 0) 
 	            {
@@ -748,7 +752,7 @@ public class ImportActivity extends Activity implements View.OnClickListener,
     }
     
     /**
-     * Fills mVideoThumbnailes index for index with mFiles, so each slot lines up with a list row.
+     * Fills thumbnails index for index with mFiles, so each slot lines up with a list row.
      * On a miss it generates a JPEG thumbnail and reads it back. Any exception leaves that slot
      * null.
      */
@@ -756,6 +760,8 @@ public class ImportActivity extends Activity implements View.OnClickListener,
     {
         File[] mFiles;
         Boolean stopFlag = false;
+        // Filled for mFiles only; the handler shows it only while this thread feeds the list.
+        Bitmap[] thumbnails;
 
         public void setmFiles(File[] mFiles) 
         {
@@ -769,10 +775,10 @@ public class ImportActivity extends Activity implements View.OnClickListener,
         public void run() 
         {
             LogOutput.log(TAG, "GetVideoThumbnails start!");
-            mVideoThumbnailes = new Bitmap[mFiles.length];
-            LogOutput.log(TAG, "mVideoThumbnailes.length = " + mVideoThumbnailes.length);
+            thumbnails = new Bitmap[mFiles.length];
+            LogOutput.log(TAG, "thumbnails.length = " + thumbnails.length);
             UThumbnailer.creatThumbnailFolder();
-            for (int i = 0; i < mVideoThumbnailes.length; i++) 
+            for (int i = 0; i < thumbnails.length; i++) 
             {
                 if (!mFiles[i].isDirectory())
                 {
@@ -796,26 +802,26 @@ public class ImportActivity extends Activity implements View.OnClickListener,
                     	mp = null;
                     	LogOutput.log(TAG, "Can't get Bitmap!!!" + e.getMessage());
                     }
-                    // The stop flag is checked after the slow thumbnail work and before the shared
+                    // The stop flag is checked after the slow thumbnail work and before the
                     // array is written. A thread stopped by showThumbnails or onPause therefore
                     // stores nothing further and sends no completion message.
                     if (stopFlag) 
                     {
                         return;
                     }
-                    mVideoThumbnailes[i] = mp;
+                    thumbnails[i] = mp;
 	                // Progress refreshes go out on every fifth entry, skipping the first and last
 	                // index. For example, 12 video files post at i = 5 and i = 10, and the post
 	                // after the loop covers the rest. Directory entries post nothing and keep a
 	                // null thumbnail.
-	                if (i > 0 && i < mVideoThumbnailes.length - 1 && i % 5 == 0) 
+	                if (i > 0 && i < thumbnails.length - 1 && i % 5 == 0) 
 	                {
 	                    LogOutput.log(TAG, "i = " + i);
-	                    mHandler.sendEmptyMessage(MSG_GET_VIDEO_THUMBNAILES_COMPLETED);
+	                    mHandler.obtainMessage(MSG_GET_VIDEO_THUMBNAILES_COMPLETED, this).sendToTarget();
 	                }
                 }
             }
-            mHandler.sendEmptyMessage(MSG_GET_VIDEO_THUMBNAILES_COMPLETED);
+            mHandler.obtainMessage(MSG_GET_VIDEO_THUMBNAILES_COMPLETED, this).sendToTarget();
         }
     }
     
@@ -890,6 +896,9 @@ public class ImportActivity extends Activity implements View.OnClickListener,
         {
         	// An empty or null result still yields an empty, non-null list for the edit tab.
         	LogOutput.log(TAG, "cursor == null || cursor.getCount() <= 0");
+        	if (cursor != null) {
+        		cursor.close();
+        	}
             mEditFiles = new File[0];
             mEditChecked = new SelectedDirectory(mEditFiles, null);
         }
@@ -916,9 +925,13 @@ public class ImportActivity extends Activity implements View.OnClickListener,
             		mLoading.setVisibility(View.GONE);
             		break;
             		
-            	// Hands the adapter the array the thumbnail thread is filling. On progress posts
-            	// it is only partly filled.
+            	// Hands the adapter the array the current thumbnail thread is filling; posts from a
+            	// replaced thread are dropped. On progress posts it is only partly filled.
             	case MSG_GET_VIDEO_THUMBNAILES_COMPLETED:
+            		if (msg.obj != mGetVideoThumbnails) {
+            			break;
+            		}
+            		mVideoThumbnailes = mGetVideoThumbnails.thumbnails;
             		mAdapter.setmVideoThumbnailes(mVideoThumbnailes);
             		mAdapter.notifyDataSetChanged();
             		break;

@@ -52,6 +52,8 @@ class ImportAdapter extends BaseAdapter
 			sDirectory.setmChecked(mChecked);
 		}
 		else mChecked = sDirectory.getmChecked();
+		// A reused list gets a false entry for each file it lacks.
+		while (mChecked.size() < mFiles.length) mChecked.add(false);
 		
 		// A null slot means no thumbnail yet, and setRow then shows the plain background.
 		mVideoThumbnailes = new Bitmap[mFiles.length];
@@ -68,6 +70,7 @@ class ImportAdapter extends BaseAdapter
 	 */
 	public void setmFiles(File[] mFiles) {
 		this.mFiles = mFiles;
+		while (mChecked.size() < mFiles.length) mChecked.add(false);
 		mVideoThumbnailes = new Bitmap[mFiles.length];
 		for(int i = 0; i < mFiles.length; i++) mVideoThumbnailes[i] = null;
 	}

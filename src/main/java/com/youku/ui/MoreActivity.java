@@ -150,6 +150,8 @@ public class MoreActivity extends Activity implements View.OnClickListener,
 					mAdapter.notifyDataSetChanged();
 
 					cursor.close();
+				} else if (cursor != null) {
+					cursor.close();
 				}
 			}
 		}

@@ -141,6 +141,7 @@ public class WelcomeActivity extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		is.close();
 	}
 
 	private void showFinishAppDialog(Context context, String title, String msg) {
@@ -167,9 +168,11 @@ public class WelcomeActivity extends Activity {
 		// rootPath is static and is used later as the base for the wifiDownload folder.
 		rootPath = SDCardManager.getSDPath();
 		if (rootPath == null) {
-			DialogShow.showFinishAppDialog(this, getText(R.string.warning)
-					.toString(), getText(R.string.noSdcard).toString(), handler,
-					MSG_FINISH_ACTIVITY);
+			// onCreate and onResume both ask; only the first finding shows the dialog.
+			if (hasSDcard)
+				DialogShow.showFinishAppDialog(this, getText(R.string.warning)
+						.toString(), getText(R.string.noSdcard).toString(), handler,
+						MSG_FINISH_ACTIVITY);
 			hasSDcard = false;
 		} else {
 			hasSDcard = true;
@@ -285,6 +288,8 @@ public class WelcomeActivity extends Activity {
 						new FileReader("/proc/cpuinfo"));
 				/* 检查是否支持neon */
 				int idx = 0;
+				// A Features line per core would otherwise add the suffix once per core.
+				boolean hasVfp = false;
 				while ((strLine = cpuinfoReader.readLine()) != null) {
 					if (strLine.startsWith("Processor")) {
 						idx = strLine.indexOf(':');
@@ -308,15 +313,18 @@ public class WelcomeActivity extends Activity {
 								hasNeon = false;
 							}
 							if (strLine.indexOf("vfp") != -1) {
-								// cpuarch becomes part of the decoder package path, e.g.
-								// "/data/data/com.youku.ui.armv7_vfp/lib/libffmpeg.so", so this
-								// suffix must match how the decoder package is named.
-								cpuarch += "_vfp";
+								hasVfp = true;
 							}
 						}
 					}
 				}
 				cpuinfoReader.close();
+				if (hasVfp) {
+					// cpuarch becomes part of the decoder package path, e.g.
+					// "/data/data/com.youku.ui.armv7_vfp/lib/libffmpeg.so", so this suffix must
+					// match how the decoder package is named.
+					cpuarch += "_vfp";
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -538,6 +546,8 @@ public class WelcomeActivity extends Activity {
 					intent = new Intent(WelcomeActivity.this,
 							HomeActivity.class);
 				} else {
+					if (cursor != null)
+						cursor.close();
 					intent = new Intent(WelcomeActivity.this,
 							HintActivity.class);
 				}

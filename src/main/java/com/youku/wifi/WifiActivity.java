@@ -383,8 +383,14 @@ public class WifiActivity extends Activity implements OnClickListener {
 					mfile_name = mUploadFileStatus.file_name;
 					dInfo = new DownloadInfo(mfile_name);
 					dInfo.progress = mUploadFileStatus.percent;
-					// The newest transfer goes to the front of the list.
-					downloadInfos.addFirst(dInfo);
+					// The newest transfer goes to the front of the list, on the UI thread that
+					// the list's adapter reads it from.
+					final DownloadInfo added = dInfo;
+					mActivity.runOnUiThread(new Runnable() {
+						public void run() {
+							downloadInfos.addFirst(added);
+						}
+					});
 					// Reset per file so the drop check compares only within this file.
 					preProgress = 0;
 					cur_file_sn = mUploadFileStatus.index;

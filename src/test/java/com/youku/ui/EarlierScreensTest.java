@@ -67,9 +67,23 @@ public class EarlierScreensTest {
 	}
 
 	@Test
+	public void aFolderNamedLikeAVideoIsListedAsAFolder() throws Exception {
+		Phone.mp4("Movies/a.mp4", 5000);
+		new File("/mnt/sdcard/Movies/clips.mp4").mkdirs();
+		ListActivity add = Screen.open(AddDirectoryActivity.class, new Intent());
+		View movies = row(add, "Movies");
+		add.getListView().performItemClick(movies, add.getListView().getPositionForView(movies), 0);
+		Screen.sleep(100);
+		row(add, "clips.mp4");
+		row(add, "a.mp4");
+	}
+
+	@Test
 	public void directoryExplorerPlaysAndDeletesInWifiDownload() throws Exception {
 		Phone.mp4("wifiDownload/a.mp4", 5000);
 		Phone.mp4("wifiDownload/b.mp4", 5000);
+		Phone.mp4("wifiDownload/c.mp4", 5000);
+		Phone.mp4("wifiDownload/sub/c.mp4", 5000);
 		Intent intent = new Intent();
 		intent.putExtra(RuntimeEnvironment.getApplication().getString(R.string.input_file),
 				"/mnt/sdcard/wifiDownload");
@@ -90,6 +104,17 @@ public class EarlierScreensTest {
 		delete.performClick();
 		assertFalse(new File("/mnt/sdcard/wifiDownload/b.mp4").exists());
 		assertTrue(new File("/mnt/sdcard/wifiDownload/a.mp4").exists());
+
+		Screen.sleep(100);
+		View sub = row(explorer, "sub");
+		list.performItemClick(sub, list.getPositionForView(sub), 0);
+		Screen.sleep(100);
+		View c = row(explorer, "c.mp4");
+		list.getOnItemLongClickListener().onItemLongClick(list, c, list.getPositionForView(c), 0);
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.delete_item).performClick();
+		assertFalse(new File("/mnt/sdcard/wifiDownload/sub/c.mp4").exists());
+		assertTrue(new File("/mnt/sdcard/wifiDownload/c.mp4").exists());
 	}
 
 	@Test

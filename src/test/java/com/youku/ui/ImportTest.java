@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.youku.Phone;
+import com.youku.database.DirectoryPathDatabase;
 
 import device.Screen;
 
@@ -17,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +71,22 @@ public class ImportTest {
 	}
 
 	@Test
+	public void eachCheckedFolderWithVideosIsImportedWhateverComesBeforeIt() throws Exception {
+		new java.io.File("/mnt/sdcard/Empty").mkdirs();
+		Phone.mp4("Movies/holiday.mp4", 5000);
+		ContentValues elsewhere = new ContentValues();
+		elsewhere.put("directoryName", "Movies");
+		elsewhere.put("directoryPath", "/mnt/sdcard/old/Movies");
+		RuntimeEnvironment.getApplication().getContentResolver().insert(DirectoryPathDatabase.CONTENT_URI, elsewhere);
+		Activity screen = openImport();
+		((CheckBox) row(screen, "Empty").findViewById(R.id.checkbox)).performClick();
+		((CheckBox) row(screen, "Movies").findViewById(R.id.checkbox)).performClick();
+		screen.findViewById(R.id.confirm).performClick();
+		Activity home = Screen.follow(screen);
+		assertTrue(Screen.read(home), Screen.read(home).contains("Movies (1)"));
+	}
+
+	@Test
 	public void confirmWithNothingCheckedAsksToSelect() throws Exception {
 		Phone.mp4("Movies/holiday.mp4", 5000);
 		Activity screen = openImport();
@@ -85,6 +104,12 @@ public class ImportTest {
 		screen.findViewById(R.id.back_btn).performClick();
 		Screen.sleep(100);
 		row(screen, "Movies");
+
+		new java.io.File("/mnt/sdcard/Movies/x").mkdirs();
+		new java.io.File("/mnt/sdcard/Movies/y").mkdirs();
+		click(screen, "Movies");
+		Screen.sleep(100);
+		row(screen, "y");
 	}
 
 	@Test

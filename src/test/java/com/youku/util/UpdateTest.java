@@ -40,6 +40,9 @@ import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 
 import javax.xml.parsers.SAXParserFactory;
@@ -211,6 +214,22 @@ public class UpdateTest {
 		File apk = new File(installer(welcome).getData().getPath());
 		assertEquals("/mnt/sdcard/.UPlayer/armv7_vfp/DecodeLib.apk", apk.getPath());
 		assertTrue(apk.length() > 0);
+	}
+
+	@Test
+	public void aCpuListedPerCoreGetsTheDecoderForItsArchitecture() throws Exception {
+		Path cpuinfo = Paths.get("/proc/cpuinfo");
+		byte[] phone = Files.readAllBytes(cpuinfo);
+		String core = "Features\t: swp half thumb fastmult vfp edsp vfpv3\n";
+		Files.write(cpuinfo, ("Processor\t: ARMv7 Processor rev 2 (v7l)\nprocessor\t: 0\n" + core
+				+ "processor\t: 1\n" + core).getBytes());
+		try {
+			Activity welcome = startOnAnOlderCpu();
+			dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			assertEquals("/mnt/sdcard/.UPlayer/armv7_vfp/DecodeLib.apk", installer(welcome).getData().getPath());
+		} finally {
+			Files.write(cpuinfo, phone);
+		}
 	}
 
 	@Test
