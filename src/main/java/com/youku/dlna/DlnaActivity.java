@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -233,7 +234,10 @@ public class DlnaActivity extends Activity implements View.OnClickListener
 	private void enableOperation(){
 		
 		mloading.setVisibility(View.GONE);
-		play_bt.setOnClickListener(this);
+		// A locked screen keeps its play button without a listener until unlocked.
+		if (!mCurrentLock) {
+			play_bt.setOnClickListener(this);
+		}
 	}
 	
 	private void initDlnaUI()
@@ -308,7 +312,7 @@ public class DlnaActivity extends Activity implements View.OnClickListener
         
         // The title is taken from the label after displayFileName has filled it, so it matches
         // what is shown.
-        metadata = "<title>"+ title +"</title>"
+        metadata = "<title>"+ TextUtils.htmlEncode(title) +"</title>"
 		 		 + "<bitrate>192000</bitrate>"
         		 + "<duration>" + mPlayTimeMax + "</duration>";
 	}
@@ -543,15 +547,27 @@ public class DlnaActivity extends Activity implements View.OnClickListener
 				mPlayStatus = PLAY;
 				play_bt.setBackgroundResource(R.drawable.play_icon_pause_normal);
 				// Resuming passes 1 as the last argument, where the first start and a restart pass
-				// 0.
-				UDlna.start(uri_path, metadata, dlna_device, 1);
+				// 0. The call waits on the TV, so it runs off the UI thread behind the loading bar.
+				disableOperation();
+				new Thread() {
+					public void run() {
+						UDlna.start(uri_path, metadata, dlna_device, 1);
+						handler.sendEmptyMessage(MSG_DLNA_ENABLE_OPERATION);
+					}
+				}.start();
 				break;
 				
 			case PLAY:
 				
 				mPlayStatus = PAUSE;
 				play_bt.setBackgroundResource(R.drawable.play_icon_play_normal);
-				UDlna.pause();
+				disableOperation();
+				new Thread() {
+					public void run() {
+						UDlna.pause();
+						handler.sendEmptyMessage(MSG_DLNA_ENABLE_OPERATION);
+					}
+				}.start();
 				break;
 				
 			case STOP:
@@ -579,7 +595,7 @@ public class DlnaActivity extends Activity implements View.OnClickListener
 				
 			@Override
 			public void run() {
-				while(!stopFlag || !is_exit)
+				while(!stopFlag && !is_exit)
 				{
 					try {
 						// The device is polled only while playing, every 500 ms. mCurPosition is
@@ -816,6 +832,7 @@ public class DlnaActivity extends Activity implements View.OnClickListener
 						LogOutput.log(TAG, "mloading isShown  mSeekbarCurrent = " + mSeekbarCurrent);
 						
 						mSeekBar.setProgress((int)mSeekbarCurrent);
+						seekbar_change_flag = false;
 
 					}
 					else{

@@ -258,6 +258,11 @@ public class MediaplayerActivity extends Activity
 	    	// Reads the position stored through InformationSave and resumes local playback from
 	    	// it.
 	    	current_time = InformationSave.getTime(MediaplayerActivity.this);
+	    	// Stored per file too, so that onResume, which runs next, reads the same position.
+	    	ContentValues values = new ContentValues();
+	    	values.put("videoPlayedTime", Long.valueOf(current_time));
+	    	resolver.update(DirectoryPathDatabase.DURATION_CONTENT_URI, values, "videoFilePath = ?",
+	    			new String[] {String.valueOf(mPath)});
 	    	// Defaults to 1 when no result intent comes back, and to 0 when the intent lacks the
 	    	// extra.
 	    	int dlna_status = 1;
@@ -447,7 +452,7 @@ public class MediaplayerActivity extends Activity
 				String proj[] = {"_data"};
 				// Content URIs resolve to a file path through the "_data" column. Any URI without
 				// a matching row falls back to uri.getPath().
-				Cursor cursor = managedQuery(uri, proj, null, null, null);
+				Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
 				LogOutput.log(TAG, "cursor = " + cursor);
 				if (cursor != null && cursor.getCount() > 0) {
 					cursor.moveToFirst();
@@ -456,6 +461,8 @@ public class MediaplayerActivity extends Activity
 				} else {
 					this.mPath = uri.getPath();
 				}
+				// A file opened by URI has no folder list to step through.
+				this.disableSwitchVideo();
 			}
 		} else {
 			this.getIntentExtra(i);
@@ -647,17 +654,20 @@ public class MediaplayerActivity extends Activity
 		if (mAudioManager != null) {
 			mAudioManager = null;
 		}
-		mSubtitles = null;
+		mSubtitles = new ArrayList<Subtitle>();
 		unregisterReceiver(batteryLevelReceiver);
 	}
 	
     public void readOneSubtitle() {
 		// Does nothing once every parsed entry has been used, so mCurSubtitle stays on the last
 		// one.
-		if (mSubtitles.size() > mSubtitleCount) {
-			this.mCurSubtitle = this.mSubtitles.get(mSubtitleCount);
-			this.mSubtitleCount++;
-			LogOutput.log(TAG, "start = " + this.mSubtitle.start + ", end = " + this.mSubtitle.end + ", subtitle = " + this.mSubtitle.subtitles);
+		// The reading thread adds to the list while this runs.
+		synchronized (mSubtitles) {
+			if (mSubtitles.size() > mSubtitleCount) {
+				this.mCurSubtitle = this.mSubtitles.get(mSubtitleCount);
+				this.mSubtitleCount++;
+				LogOutput.log(TAG, "start = " + this.mSubtitle.start + ", end = " + this.mSubtitle.end + ", subtitle = " + this.mSubtitle.subtitles);
+			}
 		}
 	}
     
@@ -689,6 +699,21 @@ public class MediaplayerActivity extends Activity
 		this.disableSwitchVideo();
 		// onResume does not run for a switch, so the new video starts at 0.
 		current_time = 0;
+		// The new file shows its own subtitles, read afresh.
+		if (mSeekSubtitleThread != null) {
+			mSeekSubtitleThread.stopSelf();
+			mSeekSubtitleThread = null;
+		}
+		if (mReadSubtitleFileThread != null) {
+			mReadSubtitleFileThread.stopSelf();
+		}
+		isHaveSubtitle = false;
+		mCurSubtitle = null;
+		mSubtitleCount = 0;
+		mSubtitles = new ArrayList<Subtitle>();
+		mSubtitleView.setText("");
+		mReadSubtitleFileThread = new ReadSrtFileThread();
+		mReadSubtitleFileThread.start();
 		mPreview.setVisibility(View.GONE);
 		LogOutput.log(TAG, "prepareSurfaceView surfaceview gone");
 		mPreview = null;
@@ -966,9 +991,10 @@ public class MediaplayerActivity extends Activity
 			// The player is not yet playing at this point, so this call starts playback and sets
 			// the pause icon.
 			PlayPauseVideo();
-			// Prev/next stay disabled for http media and were disabled for local media in
-			// prepareSwitchVideo until this point.
-			if (this.mVideoType != HTTP_TYPE) {
+			// Prev/next stay disabled for http media and for a file opened by URI, which has no
+			// folder list, and were disabled for local media in prepareSwitchVideo until this
+			// point.
+			if (this.mVideoType != HTTP_TYPE && this.mVideoNum > 0) {
 				 enableSwitchVideo();
 			}
 			mPreview.setOnClickListener(surfaceClickListener);
@@ -1101,7 +1127,10 @@ public class MediaplayerActivity extends Activity
 					seekbar_change_flag = false ;
 				}
 				
-			} catch(Exception e) { LogOutput.out(TAG + "divide by zero!!!!!!" + e.getMessage()); }
+			} catch(Exception e) {
+				LogOutput.out(TAG + "divide by zero!!!!!!" + e.getMessage());
+				seekbar_change_flag = false ;
+			}
 			
 			// The seek thread locates the subtitle for the new position.
 			if (isHaveSubtitle) {
@@ -1225,6 +1254,9 @@ public class MediaplayerActivity extends Activity
 	class ReadSrtFileThread extends Thread {
 		String line = null;
 		Boolean flag = false;
+		// The list of the file this thread reads; onDestroy and a switch of video replace
+		// mSubtitles.
+		ArrayList<Subtitle> subtitles = mSubtitles;
 		
 		public void stopSelf() {
 			flag = true;
@@ -1270,16 +1302,20 @@ public class MediaplayerActivity extends Activity
 						     copy.start = mSubtitle.start;
 						     copy.end = mSubtitle.end;
 						     copy.subtitles = mSubtitle.subtitles;
-						     mSubtitles.add(copy);
+						     synchronized (subtitles) {
+						    	 subtitles.add(copy);
+						     }
 						     // The first parsed entry becomes the current subtitle and enables
-						     // subtitle display in handler; the next one to show is entry 1.
-						     if (mCurSubtitle == null) {
-						    	isHaveSubtitle = true;
+						     // subtitle display in handler; the next one to show is entry 1. The
+						     // entry is whole before handler can see it.
+						     if (mCurSubtitle == null && !flag) {
 						    	mSubtitleCount = 1;
-						        mCurSubtitle = new Subtitle();
-						        mCurSubtitle.start = mSubtitle.start;
-						        mCurSubtitle.end = mSubtitle.end;
-						        mCurSubtitle.subtitles = mSubtitle.subtitles;
+						        Subtitle first = new Subtitle();
+						        first.start = mSubtitle.start;
+						        first.end = mSubtitle.end;
+						        first.subtitles = mSubtitle.subtitles;
+						        mCurSubtitle = first;
+						    	isHaveSubtitle = true;
 						     }
 				       }
 			   }

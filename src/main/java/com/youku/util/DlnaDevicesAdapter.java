@@ -73,9 +73,10 @@ public class DlnaDevicesAdapter extends BaseAdapter{
 		}else{
 			holder = (ViewHolder)convertView.getTag();
 		}
-		// Rows are recycled, so the name and click listener are set again on every bind. The
-		// listener captures this row's position, not the recycled view's old one.
+		// Rows are recycled, so the name, check mark and click listener are set again on every
+		// bind. The listener captures this row's position, not the recycled view's old one.
 		holder.device_name.setText(devices.get(position).deviceName);
+		holder.selected.setChecked(devices.get(position).deviceName.equals(selectedDevice));
 		final int pos = position;
 		holder.selected.setOnClickListener(new View.OnClickListener() {
 			

@@ -1,6 +1,7 @@
 package com.youku.dlna;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -52,8 +53,10 @@ public class DlnaTest {
 		assertTrue(text, text.contains(UDlna.RENDERER + " is playing") && text.contains("01:00"));
 
 		tv.findViewById(R.id.play_button).performClick();
+		Screen.sleep(100);
 		assertEquals("PAUSED_PLAYBACK", UDlna.getCurrentTransportState(UDlna.RENDERER));
 		tv.findViewById(R.id.play_button).performClick();
+		Screen.sleep(100);
 		assertEquals("PLAYING", UDlna.getCurrentTransportState(UDlna.RENDERER));
 
 		android.widget.SeekBar bar = (android.widget.SeekBar) tv.findViewById(R.id.seekbar);
@@ -66,10 +69,35 @@ public class DlnaTest {
 		long at = UDlna.getCurrentPosition();
 		assertTrue("at " + at, at >= 30000 && at < 33000);
 
+		// A drag while the TV is busy is undone, and the bar goes on following the TV.
+		((DlnaActivity) tv).handler.sendEmptyMessage(DlnaActivity.MSG_DLNA_DISABLE_OPERATION);
+		Screen.sleep(50);
+		drag.onStartTrackingTouch(bar);
+		drag.onStopTrackingTouch(bar);
+		((DlnaActivity) tv).handler.sendEmptyMessage(DlnaActivity.MSG_DLNA_ENABLE_OPERATION);
+		int progress = bar.getProgress();
+		Screen.sleep(2500);
+		assertTrue(progress + " then " + bar.getProgress(), bar.getProgress() > progress);
+
 		tv.findViewById(R.id.back).performClick();
 		Activity back = Screen.follow(tv);
 		assertEquals(MediaplayerActivity.class, back.getClass());
 		assertEquals("STOPPED", UDlna.getCurrentTransportState(UDlna.RENDERER));
+		int resumeAt = PlayerTest.played(back.getContentResolver(), "/mnt/sdcard/Movies/a.mp4");
+		assertTrue("resumes at " + resumeAt, resumeAt >= 30000 && resumeAt < 36000);
+	}
+
+	@Test
+	public void aRecycledDeviceRowShowsItsOwnCheckMark() throws Exception {
+		java.util.ArrayList<com.youku.util.DlnaDeviceItem> devices = new java.util.ArrayList<com.youku.util.DlnaDeviceItem>();
+		devices.add(new com.youku.util.DlnaDeviceItem("TV one"));
+		devices.add(new com.youku.util.DlnaDeviceItem("TV two"));
+		com.youku.util.DlnaDevicesAdapter adapter = new com.youku.util.DlnaDevicesAdapter(
+				RuntimeEnvironment.getApplication(), devices, new android.os.Handler());
+		android.view.View row = adapter.getView(0, null, null);
+		row.findViewById(R.id.dlna_check_box).performClick();
+		row = adapter.getView(1, row, null);
+		assertFalse(((android.widget.CheckBox) row.findViewById(R.id.dlna_check_box)).isChecked());
 	}
 
 	/** DlnaActivity as the player opens it, for a URL on the phone's server. */

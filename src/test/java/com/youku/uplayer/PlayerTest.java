@@ -51,7 +51,7 @@ public class PlayerTest {
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	static int played(ContentResolver resolver, String path) {
+	public static int played(ContentResolver resolver, String path) {
 		Cursor row = resolver.query(DirectoryPathDatabase.DURATION_CONTENT_URI, null,
 				"videoFilePath = ?", new String[] { path }, null);
 		row.moveToFirst();
@@ -172,6 +172,37 @@ public class PlayerTest {
 			player.handler.handleMessage(player.handler.obtainMessage(MediaplayerActivity.MSG_UPDATE_ALL_INFORMATION));
 		}
 		assertTrue(Screen.read(player), Screen.read(player).contains("Second line"));
+	}
+
+	@Test
+	public void theNextVideoShowsItsOwnSubtitles() throws Exception {
+		for (String name : new String[] { "a", "b" }) {
+			Phone.mp4("Movies/" + name + ".mp4", 9000);
+			java.io.FileWriter srt = new java.io.FileWriter("/mnt/sdcard/Movies/" + name + ".srt");
+			srt.write("1\n00:00:01,000 --> 00:00:08,000\nLine of " + name + "\n\n");
+			srt.close();
+		}
+		Activity player = play(0);
+		run(2000);
+		Screen.sleep(600);
+		String first = Screen.read(player).contains("Line of a") ? "Line of a" : "Line of b";
+		player.findViewById(R.id.next_button).performClick();
+		Screen.sleep(600);
+		run(2000);
+		Screen.sleep(600);
+		String text = Screen.read(player);
+		assertTrue(text, !text.contains(first) && text.contains("Line of "));
+	}
+
+	@Test
+	public void aFileOpenedByItsUriStaysOnNext() throws Exception {
+		Phone.mp4("Movies/a.mp4", 9000);
+		Screen.launch();
+		Activity player = Screen.open(MediaplayerActivity.class, new android.content.Intent(
+				android.content.Intent.ACTION_VIEW, android.net.Uri.parse("file:///mnt/sdcard/Movies/a.mp4")));
+		String name = playing(player);
+		player.findViewById(R.id.next_button).performClick();
+		assertEquals(name, playing(player));
 	}
 
 	@Test
