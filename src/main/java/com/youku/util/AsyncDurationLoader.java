@@ -76,9 +76,16 @@ public class AsyncDurationLoader {
 		
 		//再从数据库中获取琐……
 		new YoukuAsyncTask<Void, Void, String>() {
+			// This lookup's own result code, read with its duration.
+			int what;
+
 			@Override
 			protected String doInBackground(Void... params) {
-				return getDuration(videoPath);
+				synchronized (AsyncDurationLoader.this) {
+					String duration = getDuration(videoPath);
+					what = AsyncDurationLoader.this.message;
+					return duration;
+				}
 			}
 			
 			// Every result is cached, including the string for a failed probe. The next call then
@@ -88,7 +95,7 @@ public class AsyncDurationLoader {
 				//把新获取的时长放回集合中……
 				durationCache.put(videoPath, new SoftReference<String>(duration));
 				//把新获取的时长发送到主线程中……
-				Message message = handler.obtainMessage(AsyncDurationLoader.this.message, duration);
+				Message message = handler.obtainMessage(what, duration);
 				handler.sendMessage(message);
 			}
 		}.execute();
@@ -106,7 +113,7 @@ public class AsyncDurationLoader {
 		int totalTime = 0;
         LogOutput.log(TAG, "path = " + path);
 	    Cursor cursor = resolver.query(DirectoryPathDatabase.DURATION_CONTENT_URI, null, "videoFilePath = ?", new String[] { path }, null);
-        LogOutput.log(TAG, "cursor.getCount() = " + cursor.getCount());
+        LogOutput.log(TAG, "cursor.getCount() = " + (cursor == null ? null : cursor.getCount()));
         //数据库中已经存在视频时长
         if (cursor != null && cursor.getCount() > 0) {
         	cursor.moveToNext();
@@ -115,6 +122,9 @@ public class AsyncDurationLoader {
         }
         //数据库中还没有的话则通过uplayer去取并缓存到数据库中
         else {
+            if (cursor != null) {
+                cursor.close();
+            }
             // A probe result of 0 is stored as well, so later lookups find that row and report
             // failure again without probing.
             totalTime = UMediaPlayer.getFileDuration(path);

@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.youku.thumbnailer.UThumbnailer;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
@@ -95,11 +96,13 @@ public class AsyncThumbnailLoader {
 			@Override
 			protected void onPostExecute(Drawable drawable) {
 				//把新下载的图片放回集合中……
-				imageCache.put(videoPath, new SoftReference<Drawable>(drawable));
+				synchronized (AsyncThumbnailLoader.this) {
+					imageCache.put(videoPath, new SoftReference<Drawable>(drawable));
+				}
 				//把新下载的图片发送到主线程中……
-				Message message = handler.obtainMessage(AsyncThumbnailLoader.this.message, drawable);
-				// The what comes from the message field, which the load methods set on the
-				// background thread.
+				// The what follows from this task's own drawable, as the load methods set it; the
+				// shared message field may already hold another task's result.
+				Message message = handler.obtainMessage(drawable == null ? FAILED : SUCCESS, drawable);
 				handler.sendMessage(message);
 			}
 		}.execute();
@@ -109,7 +112,7 @@ public class AsyncThumbnailLoader {
 	}
 	
 	// 清楚图片
-	public void clearImage() {
+	public synchronized void clearImage() {
 		Drawable drawable = null;
 		// Detaching each drawable's callback drops its reference to the view it was drawn in. Each
 		// soft reference is cleared before the map is emptied.
@@ -161,6 +164,13 @@ public class AsyncThumbnailLoader {
         	clearImage();
         	drawable = null;
         	message = FAILED;
+        }
+        try {
+        	if (myFileInputStream != null) {
+        		myFileInputStream.close();
+        	}
+        } catch (IOException e) {
+        	LogOutput.err(TAG, "AsyncImageLoader.loadImageFromUrl() close");
         }
 	    return drawable;
    }

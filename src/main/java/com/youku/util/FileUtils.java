@@ -65,13 +65,16 @@ public class FileUtils {
 		cursor = cr.query(DirectoryPathDatabase.DURATION_CONTENT_URI, null,
 				selection, new String[] { path }, null);
 
-		LogOutput.log(TAG,"cursor.getCount() = "+ cursor.getCount());
+		LogOutput.log(TAG,"cursor.getCount() = "+ (cursor == null ? null : cursor.getCount()));
 		
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToNext();
 			totalTime = cursor.getInt(cursor.getColumnIndex("videoTotalTime"));
 			cursor.close();
 		} else {
+			if (cursor != null) {
+				cursor.close();
+			}
 			totalTime = UMediaPlayer.getFileDuration(path);
 			ContentValues mContentValues = new ContentValues();
 			mContentValues.put("videoFilePath",path);
@@ -101,6 +104,10 @@ public class FileUtils {
 			LogOutput.log(TAG, "dir = "+dir);
 			
 			File []temp = dir.listFiles();
+			// 无法读取的目录直接跳过
+			if (temp == null) {
+				continue;
+			}
 			for(int i = 0; i < temp.length; ++i) {
 				if(temp[i].getName().startsWith("."))
 					continue;
@@ -138,6 +145,10 @@ public class FileUtils {
 		File f = new File(curDirectory);
 			
 			File []temp = f.listFiles();
+			// A missing or unreadable folder holds no videos.
+			if (temp == null) {
+				return videoList;
+			}
 			for(int i = 0; i < temp.length; ++i) {
 				if(temp[i].getName().startsWith("."))
 					continue;
@@ -164,6 +175,10 @@ public class FileUtils {
 		File f = new File(curDirectory);
 			
 			File []temp = f.listFiles();
+			// A missing or unreadable folder holds no videos.
+			if (temp == null) {
+				return videoList;
+			}
 			for(int i = 0; i < temp.length; ++i) {
 				if(temp[i].getName().startsWith("."))
 					continue;
@@ -275,7 +290,9 @@ public class FileUtils {
 	 */
 	public boolean isFileEmpty(String dir) {
 		File file = new File(SDPATH + dir);
-		return (file.list().length == 0);
+		// A missing or unreadable folder gives no list and is not an empty folder.
+		String[] names = file.list();
+		return (names != null && names.length == 0);
 	}
 
 	/**
@@ -293,7 +310,7 @@ public class FileUtils {
 	/**
 	 * Shared by all instances. quitDownload stops whatever write is running.
 	 */
-	private static boolean stopDownload = false;
+	private static volatile boolean stopDownload = false;
 
 	/**
 	 * 将一个InputStream里面的数据写入到SD卡中

@@ -206,6 +206,13 @@ public class PlayerTest {
 	}
 
 	@Test
+	public void aMissingFolderHoldsNoVideosAndIsNotEmpty() throws Exception {
+		assertEquals(0, com.youku.util.FileUtils.findVideoFiles("/mnt/sdcard/gone").size());
+		assertEquals(0, com.youku.util.FileUtils.findVideos("/mnt/sdcard/gone").size());
+		assertTrue(!new com.youku.util.FileUtils().isFileEmpty("gone"));
+	}
+
+	@Test
 	public void unreadableVideoShowsThePlayerError() throws Exception {
 		java.io.File bad = new java.io.File("/mnt/sdcard/Movies/bad.mp4");
 		bad.getParentFile().mkdirs();
