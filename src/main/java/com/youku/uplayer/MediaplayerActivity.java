@@ -259,10 +259,7 @@ public class MediaplayerActivity extends Activity
 	    	// it.
 	    	current_time = InformationSave.getTime(MediaplayerActivity.this);
 	    	// Stored per file too, so that onResume, which runs next, reads the same position.
-	    	ContentValues values = new ContentValues();
-	    	values.put("videoPlayedTime", Long.valueOf(current_time));
-	    	resolver.update(DirectoryPathDatabase.DURATION_CONTENT_URI, values, "videoFilePath = ?",
-	    			new String[] {String.valueOf(mPath)});
+	    	savePlayedTime(current_time);
 	    	// Defaults to 1 when no result intent comes back, and to 0 when the intent lacks the
 	    	// extra.
 	    	int dlna_status = 1;
@@ -604,12 +601,7 @@ public class MediaplayerActivity extends Activity
 			current_time = 0;
 		}
 		LogOutput.log(TAG, "onPause called! mPath = " + mPath + ", current_time = " + current_time);
-		ContentValues values = new ContentValues();
-		// Stored per file path; onResume reads it back from the same row.
-		values.put("videoPlayedTime", Long.valueOf(current_time) );
-		resolver.update(DirectoryPathDatabase.DURATION_CONTENT_URI, values,
-				"videoFilePath = ?",
-				new String[] {String.valueOf(mPath)});
+		savePlayedTime(current_time);
 		InformationSave.save(MediaplayerActivity.this, current_time);
 		InformationSave.saveVolume(MediaplayerActivity.this, current_volume);
 		is_first_play = false;
@@ -625,6 +617,15 @@ public class MediaplayerActivity extends Activity
 		}
 	}
 	
+	/** Stored per file path; onResume reads it back from the same row. */
+	private void savePlayedTime(long time) {
+		ContentValues values = new ContentValues();
+		values.put("videoPlayedTime", Long.valueOf(time));
+		resolver.update(DirectoryPathDatabase.DURATION_CONTENT_URI, values,
+				"videoFilePath = ?",
+				new String[] {String.valueOf(mPath)});
+	}
+
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
@@ -954,11 +955,7 @@ public class MediaplayerActivity extends Activity
 			this.exit();
 		} else {
 			// Resets the finished file's stored position so it starts from 0 when played again.
-			ContentValues values = new ContentValues();
-			values.put("videoPlayedTime", Integer.valueOf(0));
-			resolver.update(DirectoryPathDatabase.DURATION_CONTENT_URI, values,
-					"videoFilePath = ?",
-					new String[] {String.valueOf(mPath)});
+			savePlayedTime(0);
 			switchNextVideo();
 		}
 	}
