@@ -14,6 +14,8 @@
  */
 package webservice;
 
+import com.youku.nativelib.ShadowUHttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -65,27 +67,7 @@ public class OnlineServices {
 		} catch (BindException runningAlready) {
 			return;
 		}
-		final OnlineServices services = new OnlineServices();
-		Thread accept = new Thread("online-services") {
-			public void run() {
-				while (true) {
-					try {
-						final Socket socket = server.accept();
-						Thread worker = new Thread("online-services-request") {
-							public void run() {
-								services.serve(socket);
-							}
-						};
-						worker.setDaemon(true);
-						worker.start();
-					} catch (IOException e) {
-						return;
-					}
-				}
-			}
-		};
-		accept.setDaemon(true);
-		accept.start();
+		ShadowUHttpServer.acceptEach(server, "online-services", new OnlineServices()::serve);
 	}
 
 	/**

@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Consumer;
 
 @Implements(className = "com.youku.wifi.UHttpServer", isInAndroidSdk = false)
 public class ShadowUHttpServer {
@@ -75,15 +76,20 @@ public class ShadowUHttpServer {
 		} catch (IOException e) {
 			throw new IllegalStateException("cannot listen on " + PORT, e);
 		}
-		final ServerSocket listening = server;
-		Thread accept = new Thread("uhttpserver") {
+		acceptEach(server, "uhttpserver", ShadowUHttpServer::serve);
+	}
+
+	/** Hands each connection to serve on a daemon thread of its own, until listening closes. */
+	public static void acceptEach(final ServerSocket listening, final String name,
+			final Consumer<Socket> serve) {
+		Thread accept = new Thread(name) {
 			public void run() {
 				while (!listening.isClosed()) {
 					try {
 						final Socket socket = listening.accept();
-						Thread worker = new Thread("uhttpserver-connection") {
+						Thread worker = new Thread(name + "-connection") {
 							public void run() {
-								serve(socket);
+								serve.accept(socket);
 							}
 						};
 						worker.setDaemon(true);

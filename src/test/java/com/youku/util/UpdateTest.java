@@ -15,6 +15,7 @@ import android.os.Build;
 
 import com.youku.Phone;
 import com.youku.config.Config;
+import com.youku.nativelib.ShadowUHttpServer;
 import com.youku.ui.HintActivity;
 import com.youku.ui.R;
 import com.youku.ui.WelcomeActivity;
@@ -34,9 +35,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
+import java.io.IOException;
 import java.io.StringReader;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -141,20 +141,15 @@ public class UpdateTest {
 	@Test
 	public void malformedVersionFilesAreReportedForTheAppAndTheDecoder() throws Exception {
 		final ServerSocket broken = new ServerSocket(0);
-		new Thread() {
-			public void run() {
-				while (true) {
-					try (Socket s = broken.accept()) {
-						BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-						while (!in.readLine().isEmpty()) {
-						}
-						s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n<Apk id=\"99\"><Version>2".getBytes());
-					} catch (Exception closed) {
-						return;
-					}
+		ShadowUHttpServer.acceptEach(broken, "broken-version-file", connection -> {
+			try (Socket s = connection) {
+				while (!ShadowUHttpServer.readLine(s.getInputStream()).isEmpty()) {
 				}
+				s.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n<Apk id=\"99\"><Version>2".getBytes());
+			} catch (IOException closed) {
+				// the app has what it asked for
 			}
-		}.start();
+		});
 		Activity hint = Screen.launch();
 		Config.allSupport = false;
 		System.setProperty("http.proxyPort", String.valueOf(broken.getLocalPort()));
