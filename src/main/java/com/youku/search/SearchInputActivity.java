@@ -44,8 +44,8 @@ public class SearchInputActivity extends Activity {
     public static final String TAG = "SearchInputActivity";
     private ImageButton btn_search;// 搜索按钮
     /**
-     * Runs on the UI thread. It receives search requests, hot-word results (1108 success, 1109
-     * failure) and suggestion results (1110 success, 1111 failure).
+     * Runs on the UI thread. It receives search requests, hot-word results (HOTWORDS_SUCCESS,
+     * HOTWORDS_FAIL) and suggestion results (SEARCH_SUGGEST_SUCCESS, SEARCH_SUGGEST_FAIL).
      */
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
@@ -65,7 +65,7 @@ public class SearchInputActivity extends Activity {
                 isSuggestItemClicked = false;
                 startActivity(mIntent);
                 break;
-            case 1108:// 热门搜索词获取成功
+            case UrlContainer.HOTWORDS_SUCCESS:// 热门搜索词获取成功
                 // Also reached without a network request when hotSearch already exists.
                 // AppsAdapter reads hotSearch for its rows.
                 ParseJson parseJson = new ParseJson((String) msg.obj);
@@ -74,11 +74,11 @@ public class SearchInputActivity extends Activity {
                 mGrid.setNumColumns(2);
                 mGrid.setAdapter(new AppsAdapter());
                 break;
-            case 1109:// 热门搜索词获取失败
+            case UrlContainer.HOTWORDS_FAIL:// 热门搜索词获取失败
                 // Dropping the empty list lets the next opening ask again.
                 hotSearch = null;
                 break;
-            case 1110:// 联想词获取成功
+            case UrlContainer.SEARCH_SUGGEST_SUCCESS:// 联想词获取成功
                 ParseJson parseJsonSuggest = new ParseJson((String) msg.obj);
                 String[] result = parseJsonSuggest.parseAutoSuggestWords();
                 // An empty result keeps the previous suggestions in the list.
@@ -95,7 +95,7 @@ public class SearchInputActivity extends Activity {
                 // The finished task is dropped so cleanAutoSuggestTask will not try to cancel it.
                 mAutoSuggestTask = null;
                 break;
-            case 1111:// 联想词获取失败
+            case UrlContainer.SEARCH_SUGGEST_FAIL:// 联想词获取失败
                 mAutoSuggestTask = null;
                 LogOutput.log(TAG, "SearchInputActivity.handler." + "new Handler() {...}.handleMessage()");
                 break;
@@ -206,7 +206,7 @@ public class SearchInputActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 语音识别返回结果
-        if (requestCode == 1234) {
+        if (requestCode == VoiceSearch.VOICE_RECOGNITION_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 ArrayList<String> matches = data.getStringArrayListExtra("android.speech.extra.RESULTS");
 
@@ -252,18 +252,18 @@ public class SearchInputActivity extends Activity {
         searchBox.setFocusableInTouchMode(true);
 
         // Hot words are requested only when none are held. Otherwise the held list is shown by
-        // sending 1108 locally.
+        // sending HOTWORDS_SUCCESS locally.
         if (hotSearch == null) {
 
             hotSearch = new ArrayList<String>();
 
             hotWordsTask = new HttpRequestTask(UrlContainer.getHotWordsURL());
-            hotWordsTask.setSuccess(1108);
-            hotWordsTask.setFail(1109);
+            hotWordsTask.setSuccess(UrlContainer.HOTWORDS_SUCCESS);
+            hotWordsTask.setFail(UrlContainer.HOTWORDS_FAIL);
             hotWordsTask.execute(handler);
 
         } else {
-            F.sendMessage(1108, handler);
+            F.sendMessage(UrlContainer.HOTWORDS_SUCCESS, handler);
         }
 
         final Timer timer = new Timer();
@@ -319,8 +319,8 @@ public class SearchInputActivity extends Activity {
         // Each keystroke cancels the previous request before starting a new one.
         cleanAutoSuggestTask();
         mAutoSuggestTask = new HttpRequestTask(UrlContainer.getSearchKeywordSuggestUrl(s + "", 10), "GET");
-        mAutoSuggestTask.setSuccess(1110);
-        mAutoSuggestTask.setFail(1111);
+        mAutoSuggestTask.setSuccess(UrlContainer.SEARCH_SUGGEST_SUCCESS);
+        mAutoSuggestTask.setFail(UrlContainer.SEARCH_SUGGEST_FAIL);
         mAutoSuggestTask.execute(handler);
     }
 

@@ -167,9 +167,9 @@ public class SearchResultActivity extends Activity {
 			try {
 				super.handleMessage(msg);
 			
-			// Message codes come in pairs of success and failure: 1106/1107 for the first request
-			// (GO_SEAECH or next page), 1112/1113 for the video list, and 1110/1111 for keyword
-			// suggestions.
+			// Message codes come in pairs of success and failure: SEARCH_SUCCESS/SEARCH_FAIL for the
+			// first request (GO_SEAECH or next page), SEARCH_SUCCESS2/SEARCH_FAIL2 for the video
+			// list, and SEARCH_SUGGEST_SUCCESS/SEARCH_SUGGEST_FAIL for keyword suggestions.
 			switch ( msg.what ){
     			case GO_SEAECH :
     				   // The searching flag drops repeated GO_SEAECH messages while a search is in
@@ -192,8 +192,8 @@ public class SearchResultActivity extends Activity {
                                         .getSearchShowsForPhoneURL(word);
                                 channelTask = new HttpRequestTask(
                                         searchChannel.nextPage());
-                                channelTask.setSuccess(1106);
-                                channelTask.setFail(1107);
+                                channelTask.setSuccess(UrlContainer.SEARCH_SUCCESS);
+                                channelTask.setFail(UrlContainer.SEARCH_FAIL);
                                 channelTask.execute(new Handler[] { handler });
                                 searching = true;
                                 // A suggestion reply that arrives during the search is dropped.
@@ -220,7 +220,7 @@ public class SearchResultActivity extends Activity {
                     // or a finished search, drops the pending start.
                     F.startPlayer(SearchResultActivity.this, PlayData.getUrl());
                     break;
-    			case 1106:
+    			case UrlContainer.SEARCH_SUCCESS:
     				    // The first request's result is parsed into searchChannel, then the video
     				    // list is always requested after it.
     				    ParseJson parseJson = new ParseJson((String) msg.obj,
@@ -229,7 +229,7 @@ public class SearchResultActivity extends Activity {
                       
                         searchVideos();
                     break;
-    			case 1107:
+    			case UrlContainer.SEARCH_FAIL:
 			        isFetechNext = false;
 			        isSuggestClicked = false;
 			        mLoadingBar.setVisibility(View.GONE);
@@ -246,7 +246,7 @@ public class SearchResultActivity extends Activity {
                         e.printStackTrace();
                     }
                     break;
-    			case 1110:
+    			case UrlContainer.SEARCH_SUGGEST_SUCCESS:
     				if(isSuggestClicked)
     					break;
     				ParseJson parseJson1 = new ParseJson((String)msg.obj);
@@ -262,13 +262,13 @@ public class SearchResultActivity extends Activity {
     				onSearchSuggestSuccess();
     				mAutoSuggestTask = null;
     				break;
-    			case 1111:
+    			case UrlContainer.SEARCH_SUGGEST_FAIL:
     				if(isSuggestClicked)
     					break;
     				mAutoSuggestTask = null;
     				LogOutput.log(TAG, "SearchInputActivity.handler.new Handler() {...}SearchInputActivity.handler.new Handler() {...}.handleMessage()");
     				break;
-    			case 1112:
+    			case UrlContainer.SEARCH_SUCCESS2:
     				searchChannel.isFetching = false;
     				ParseJson videosParser = new ParseJson((String) msg.obj,searchChannel);
     		        videosParser.parseSearchVideosResult();
@@ -295,7 +295,7 @@ public class SearchResultActivity extends Activity {
     	            tv.setText("\"" + word + "\" " + searchChannel.totalVideo + getString(R.string.search_result));
     	            listViewAdapter.notifyDataSetChanged();
     				break;
-    			case 1113:
+    			case UrlContainer.SEARCH_FAIL2:
 			        isFetechNext = false;
 			        isSuggestClicked = false;
 			        mLoadingBar.setVisibility(View.GONE);
@@ -316,8 +316,8 @@ public class SearchResultActivity extends Activity {
             searchChannel.url = UrlContainer.getSearchVideosForPhoneURL(word);
             channelTask = new HttpRequestTask(
                     searchChannel.nowPage());
-            channelTask.setSuccess(1112);
-            channelTask.setFail(1113);
+            channelTask.setSuccess(UrlContainer.SEARCH_SUCCESS2);
+            channelTask.setFail(UrlContainer.SEARCH_FAIL2);
             channelTask.execute(new Handler[] { handler });
             searching = true;
             isSuggestItemClicked = false;
@@ -481,9 +481,9 @@ public class SearchResultActivity extends Activity {
     
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only request code 1234 with RESULT_OK is handled. The first recognition result becomes
-		// the search text.
-		if (requestCode == 1234 && resultCode == RESULT_OK) {
+		// Only VOICE_RECOGNITION_REQUEST_CODE with RESULT_OK is handled. The first recognition
+		// result becomes the search text.
+		if (requestCode == VoiceSearch.VOICE_RECOGNITION_REQUEST_CODE && resultCode == RESULT_OK) {
             ArrayList<String> thingsYouSaid = data
                     .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             // Search with the first recognition result
@@ -503,8 +503,8 @@ public class SearchResultActivity extends Activity {
 		// dropdown.
 		cleanAutoSuggestTask();
 		mAutoSuggestTask = new HttpRequestTask(UrlContainer.getSearchKeywordSuggestUrl(s+"", 10),"GET");
-		mAutoSuggestTask.setSuccess(1110);
-		mAutoSuggestTask.setFail(1111);
+		mAutoSuggestTask.setSuccess(UrlContainer.SEARCH_SUGGEST_SUCCESS);
+		mAutoSuggestTask.setFail(UrlContainer.SEARCH_SUGGEST_FAIL);
 		mAutoSuggestTask.execute(new Handler[]{handler});
 	}
 
@@ -546,11 +546,11 @@ public class SearchResultActivity extends Activity {
         // searchVideos left the video address in url; the next page starts from the shows again.
         searchChannel.url = UrlContainer.getSearchShowsForPhoneURL(word);
         channelTask = new HttpRequestTask(searchChannel.nextPage());
-        channelTask.setSuccess(1106);
-        channelTask.setFail(1107);
+        channelTask.setSuccess(UrlContainer.SEARCH_SUCCESS);
+        channelTask.setFail(UrlContainer.SEARCH_FAIL);
         channelTask.execute(new Handler[] { handler });
-        // isFetching stays set until a 1112 message, the back key or cancelling the retry dialog
-        // clears it, which blocks overlapping page loads.
+        // isFetching stays set until a SEARCH_SUCCESS2 message, the back key or cancelling the retry
+        // dialog clears it, which blocks overlapping page loads.
         searchChannel.isFetching = true;
     }
     /**

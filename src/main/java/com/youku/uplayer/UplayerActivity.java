@@ -359,7 +359,7 @@ public class UplayerActivity extends Activity implements
 		public void handleMessage(android.os.Message msg) {
 			// Each message counts as one 500 ms tick, matching the timer period. After 12 ticks
 			// (6000 ms) without a tap on the surface, the controls are hidden.
-			mLaycontrolTime += (int) (500);
+			mLaycontrolTime += 500;
 			switch (msg.what) {
 			case MSG_UPDATE_ALL_INFORMATION:
 				if (null != mUMediaPlayer && mUMediaPlayer.isPlaying()) {

@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.youku.ui.R;
+import com.youku.uplayer.MediaplayerActivity;
 
 import java.util.ArrayList;
 
@@ -87,7 +88,7 @@ public class DlnaDevicesAdapter extends BaseAdapter{
 				if(check.isChecked()){
 					selectedDevice = devices.get(pos).deviceName;
 					Message msg = new Message();
-					msg.what = 1;
+					msg.what = MediaplayerActivity.MSG_DLNA_DEVICE_SELECTED;
 					msg.getData().putString("which_device", selectedDevice);
 					handler.sendMessage(msg);
 				}

@@ -11,6 +11,7 @@ import android.os.StatFs;
 import com.youku.config.Config;
 import com.youku.database.DirectoryPathDatabase;
 import com.youku.ui.ImportActivity;
+import com.youku.ui.WelcomeActivity;
 import com.youku.uplayer.UMediaPlayer;
 import com.youku.vo.VideoInfo;
 
@@ -327,10 +328,11 @@ public class FileUtils {
 		notificationMgr.mSize = size;
 		notificationMgr.setUpNotification();
 		
-		// For decoder downloads the handler gets 802 at the start, 803 on completion and 804 on
-		// failure through parseException.
+		// For decoder downloads the handler gets DOWNLOAD_DECODER at the start,
+		// FINISH_DOWNLOAD_DECODER on completion and FAILED_DOWNLOAD_DECODER on failure through
+		// parseException.
 		if(UpdateManager.downloadType == Config.DECODER){
-			handler.sendEmptyMessage(802);
+			handler.sendEmptyMessage(WelcomeActivity.DOWNLOAD_DECODER);
 		}
 		
 		try {
@@ -364,7 +366,7 @@ public class FileUtils {
 			}
 			if(file.length() == size){
 				if(UpdateManager.downloadType == Config.DECODER){
-					handler.sendEmptyMessage(803);
+					handler.sendEmptyMessage(WelcomeActivity.FINISH_DOWNLOAD_DECODER);
 				}
 			}
 		} catch (SocketException e) {
@@ -391,13 +393,13 @@ public class FileUtils {
 	
 	/**
 	 * Deletes the package through UpdateManager and removes the notification. For decoder
-	 * downloads it also reports 804.
+	 * downloads it also reports FAILED_DOWNLOAD_DECODER.
 	 */
 	private void parseException(){
 		UpdateManager.deleteApk();
 		notificationMgr.deleteNotification();
 		if(UpdateManager.downloadType == Config.DECODER){
-			handler.sendEmptyMessage(804);
+			handler.sendEmptyMessage(WelcomeActivity.FAILED_DOWNLOAD_DECODER);
 		}
 	}
 

@@ -297,7 +297,7 @@ public class UpdateManager {
 			}
 		}
 		else {
-			handler.sendEmptyMessage(804);
+			handler.sendEmptyMessage(WelcomeActivity.FAILED_DOWNLOAD_DECODER);
 		}
 	}
 	
