@@ -44,7 +44,7 @@ public class DirectoryPathDatabase
 	 * Acution about the database provider relative
 	 */
 	public final static String AUTHORITY = "com.youku.uplayer.directorypath.provider";
-	public final static String MINE_ITEM = "vnd.youku.uplayer";
+	public final static String MIME_ITEM = "vnd.youku.uplayer";
 	public final static String MIME_DIR_PREFIX = "vnd.android.cursor.dir";
 	public final static String MIME_ITEM_PREFIX = "vnd.android.cursor.item";
 	/**
@@ -57,11 +57,11 @@ public class DirectoryPathDatabase
 	public final static String DURATION_TABLE = "durationTable";
 	public final static String DURATION_CONTENT_URI_STRING =  "content://" + AUTHORITY + "/" + DURATION_TABLE;
 	/**
-	 * Yields vnd.android.cursor.item/vnd.youku.uplayer for a single row. MINE_TYPE_MULTIPLE uses
+	 * Yields vnd.android.cursor.item/vnd.youku.uplayer for a single row. MIME_TYPE_MULTIPLE uses
 	 * the dir prefix for many rows.
 	 */
-	public final static String MINE_TYPE_SINGLE = MIME_ITEM_PREFIX + "/" + MINE_ITEM;
-	public final static String MINE_TYPE_MULTIPLE = MIME_DIR_PREFIX + "/" + MINE_ITEM;
+	public final static String MIME_TYPE_SINGLE = MIME_ITEM_PREFIX + "/" + MIME_ITEM;
+	public final static String MIME_TYPE_MULTIPLE = MIME_DIR_PREFIX + "/" + MIME_ITEM;
 	public final static Uri CONTENT_URI = Uri.parse(CONTENT_URI_STRING);
 	public final static Uri DURATION_CONTENT_URI = Uri.parse(DURATION_CONTENT_URI_STRING);
 }

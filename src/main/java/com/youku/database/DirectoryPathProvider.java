@@ -112,9 +112,9 @@ public class DirectoryPathProvider extends ContentProvider {
 		switch (MATCHER.match(uri)) {
 		case MULTIPLE:
 		case DURATION:
-			return DirectoryPathDatabase.MINE_TYPE_MULTIPLE;
+			return DirectoryPathDatabase.MIME_TYPE_MULTIPLE;
 		case SINGLE:
-			return DirectoryPathDatabase.MINE_TYPE_SINGLE;
+			return DirectoryPathDatabase.MIME_TYPE_SINGLE;
 		default:
 			throw new IllegalArgumentException("Unknown Uri: " + uri);
 		}

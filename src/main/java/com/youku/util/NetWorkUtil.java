@@ -7,7 +7,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 public class NetWorkUtil {
-	public static final String N0_WIFI="0.0.0.0";
+	public static final String NO_WIFI="0.0.0.0";
 	public static Boolean hasWiFi(Context context)
 	{
 		Boolean hasWiFi=false;
@@ -33,7 +33,7 @@ public class NetWorkUtil {
 		WifiInfo wifiinfo = wifiManager.getConnectionInfo();
         if(wifiinfo==null)
         {
-	        ipStr=N0_WIFI;
+	        ipStr=NO_WIFI;
         }
         else
 		{
