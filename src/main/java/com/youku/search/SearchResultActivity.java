@@ -194,7 +194,7 @@ public class SearchResultActivity extends Activity {
                                         searchChannel.nextPage());
                                 channelTask.setSuccess(UrlContainer.SEARCH_SUCCESS);
                                 channelTask.setFail(UrlContainer.SEARCH_FAIL);
-                                channelTask.execute(new Handler[] { handler });
+                                channelTask.execute(handler);
                                 searching = true;
                                 // A suggestion reply that arrives during the search is dropped.
                                 isSuggestClicked = true;
@@ -318,7 +318,7 @@ public class SearchResultActivity extends Activity {
                     searchChannel.nowPage());
             channelTask.setSuccess(UrlContainer.SEARCH_SUCCESS2);
             channelTask.setFail(UrlContainer.SEARCH_FAIL2);
-            channelTask.execute(new Handler[] { handler });
+            channelTask.execute(handler);
             searching = true;
             isSuggestItemClicked = false;
         };
@@ -505,7 +505,7 @@ public class SearchResultActivity extends Activity {
 		mAutoSuggestTask = new HttpRequestTask(UrlContainer.getSearchKeywordSuggestUrl(s+"", 10),"GET");
 		mAutoSuggestTask.setSuccess(UrlContainer.SEARCH_SUGGEST_SUCCESS);
 		mAutoSuggestTask.setFail(UrlContainer.SEARCH_SUGGEST_FAIL);
-		mAutoSuggestTask.execute(new Handler[]{handler});
+		mAutoSuggestTask.execute(handler);
 	}
 
 	private void cleanAutoSuggestTask() {
@@ -548,7 +548,7 @@ public class SearchResultActivity extends Activity {
         channelTask = new HttpRequestTask(searchChannel.nextPage());
         channelTask.setSuccess(UrlContainer.SEARCH_SUCCESS);
         channelTask.setFail(UrlContainer.SEARCH_FAIL);
-        channelTask.execute(new Handler[] { handler });
+        channelTask.execute(handler);
         // isFetching stays set until a SEARCH_SUCCESS2 message, the back key or cancelling the retry
         // dialog clears it, which blocks overlapping page loads.
         searchChannel.isFetching = true;
@@ -613,7 +613,7 @@ public class SearchResultActivity extends Activity {
         boolean hasInternet = F.hasInternet(this);
         // Without a connection no task is started, so the loading bar is hidden here.
         if (hasInternet) {
-            new TaskGetVideoUrl(returnID).execute(new Handler[] { handler });
+            new TaskGetVideoUrl(returnID).execute(handler);
         } else {
             mLoadingBar.setVisibility(View.GONE);
         }

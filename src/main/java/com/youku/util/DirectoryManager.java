@@ -7,7 +7,6 @@ public class DirectoryManager {
 	 */
 	public static String getLastdirectory(String mPath){
 		int location = mPath.lastIndexOf('/');
-		String mlastDirectory = mPath.substring(0,location);
-		return mlastDirectory;
+		return mPath.substring(0,location);
 	}
 }

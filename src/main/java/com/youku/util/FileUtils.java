@@ -83,8 +83,7 @@ public class FileUtils {
 			cr.insert(DirectoryPathDatabase.DURATION_CONTENT_URI, mContentValues);
 		}
 		
-		String sec = SubtitleManager.time2string(totalTime);
-		return sec;
+		return SubtitleManager.time2string(totalTime);
 	}
 	
 	/**
