@@ -640,14 +640,7 @@ public class MediaplayerActivity extends Activity
 			timer.cancel();
 			timer = null;
 		}
-		if (mSeekSubtitleThread != null) {
-			mSeekSubtitleThread.stopSelf();
-			mSeekSubtitleThread = null;
-		}
-		if (this.mReadSubtitleFileThread != null) {
-			this.mReadSubtitleFileThread.stopSelf();
-			this.mReadSubtitleFileThread = null;
-		}
+		stopSubtitleThreads();
 		if (mMediaPlayer != null) {
 			mMediaPlayer.release() ;
 			mMediaPlayer = null;
@@ -659,6 +652,17 @@ public class MediaplayerActivity extends Activity
 		unregisterReceiver(batteryLevelReceiver);
 	}
 	
+	private void stopSubtitleThreads() {
+		if (mSeekSubtitleThread != null) {
+			mSeekSubtitleThread.stopSelf();
+			mSeekSubtitleThread = null;
+		}
+		if (this.mReadSubtitleFileThread != null) {
+			this.mReadSubtitleFileThread.stopSelf();
+			this.mReadSubtitleFileThread = null;
+		}
+	}
+
     public void readOneSubtitle() {
 		// Does nothing once every parsed entry has been used, so mCurSubtitle stays on the last
 		// one.
@@ -701,13 +705,7 @@ public class MediaplayerActivity extends Activity
 		// onResume does not run for a switch, so the new video starts at 0.
 		current_time = 0;
 		// The new file shows its own subtitles, read afresh.
-		if (mSeekSubtitleThread != null) {
-			mSeekSubtitleThread.stopSelf();
-			mSeekSubtitleThread = null;
-		}
-		if (mReadSubtitleFileThread != null) {
-			mReadSubtitleFileThread.stopSelf();
-		}
+		stopSubtitleThreads();
 		isHaveSubtitle = false;
 		mCurSubtitle = null;
 		mSubtitleCount = 0;
